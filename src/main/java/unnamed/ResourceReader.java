@@ -1,0 +1,245 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceReader
+{
+	public byte[] data = null;
+	public int position;
+	
+	public DataInputStream input;
+	public String resourcePath;
+	
+	public int resourceIndex;
+	
+	/**
+	 * Only records where to read; bytes are read on first use, and errors are printed, not thrown.
+	 */
+	public final void load( String resourcePath, int resourceIndex )
+	{
+		try
+		{
+			this.resourceIndex = resourceIndex;
+			data = null;
+			this.resourcePath = resourcePath;
+			
+			ensureLoaded();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	public final void seekEntry( final int entryIndex ) throws Exception
+	{
+		seek( LevelData.offsets[entryIndex] );
+	}
+		
+	public final short[] readShortArray( final int valueByteSize ) throws Exception
+	{
+		// A 16-bit big-endian count comes first; a count of zero gives null.
+		int size = (data[position+1] & 0xFF) | ((data[position] & 0xFF) << 8);
+		
+		position += 2;
+		
+		short[] result = size > 0 ? new short[size] : null;
+		
+		if( valueByteSize == 1 )
+		{
+			for( int i = 0; i < size; ++i )
+			{
+				// One-byte values are sign-extended.
+				result[i] = (short)data[position];
+				++position;
+			}
+		}
+		else
+		{
+			for( int i = 0; i < size; ++i )
+			{
+				result[i] = (short)((data[position+1] & 0xFF) | ((data[position] & 0xFF) << 8));
+				position += 2;
+			}
+		}
+		
+		return result;
+	}
+	
+	public final short[][] readShortMatrix( final int valueByteSize ) throws Exception
+	{
+		// The row count is a single signed byte, so only 1 to 127 rows yield an array.
+		int size0 = data[position];
+		
+		++position;
+		
+		short[][] result = size0 > 0 ? new short[size0][] : null;
+		
+		for( int i = 0; i < size0; ++i )
+		{
+			result[i] = readShortArray( valueByteSize );
+		}
+		
+		return result;
+	}
+
+	private void ensureLoaded() throws Exception
+	{		
+		if( data == null )
+		{
+			input = new DataInputStream( getClass().getResourceAsStream(resourcePath) );
+			// The second argument to load is used as the byte count to read, not as an entry
+			// number.
+			data = readFully( resourceIndex, input );
+			position = 0;
+			
+			input.close();
+			input = null;
+			
+			GameUtil.collectGarbage();
+		}
+	}
+	
+	private void seek( int entryOffset ) throws Exception
+	{
+		ensureLoaded();
+		position = entryOffset;
+	}
+	
+	private byte[] readFully( int byteCount, InputStream source ) throws Exception
+	{
+		byte[] buffer = null;
+		
+		buffer = new byte[byteCount];
+		
+		int bytesRead = 0;
+		int thisRead = 0;
+		
+		// read may return fewer bytes than asked, so it loops until full or at end of stream, when
+		// the rest stays zero.
+		while( bytesRead < byteCount && thisRead >= 0 )
+		{
+			bytesRead += thisRead;
+			thisRead = source.read( buffer, bytesRead, byteCount-bytesRead );
+		}
+		
+		// Moves position forward, so callers set position themselves afterwards.
+		position += byteCount;
+		
+		return buffer;
+	}
+
+	public final byte[] readBytes( int level ) throws Exception
+	{
+		// Entry n spans from offsets[n] to offsets[n+1], so the table needs one more offset than
+		// entries.
+		int length = LevelData.offsets[level+1]-LevelData.offsets[level];
+		int offset = LevelData.offsets[level];
+		
+		byte[] result = new byte[length];
+		
+		System.arraycopy( data, offset, result, 0, length );
+		
+		return result;
+	}
+	
+	public static String readString( int string )
+	{
+		String result = null;
+
+		try
+		{
+			result = new String( GameUtil.resources.readBytes(string) );
+		}
+		catch( Exception ex )
+		{
+			ex.printStackTrace();
+		}
+
+		return result;
+	}
+	
+	public static char[] readChars( int string )
+	{
+		char[] result = null;
+
+		try
+		{
+			byte[] temp = GameUtil.resources.readBytes(string);
+
+			if( temp != null )
+			{
+				result = new char[temp.length];
+
+				for( int i = 0; i < temp.length; ++i )
+				{
+					// Each byte maps straight to a char, so only single-byte text is kept as is.
+					result[i] = (char)temp[i];
+				}
+			}
+		}
+		catch( Exception ex )
+		{
+			ex.printStackTrace();
+		}
+
+		return result;
+	}
+	
+	public final Image loadImage( String fileName, int length )
+	{
+		Image result = null;
+		
+		try
+		{
+			InputStream input = getClass().getResourceAsStream( fileName );
+			
+			result = Image.createImage( readFully(length, input), 0, length );
+			
+			input.close();
+		}
+		catch( Exception ex )
+		{
+		}
+		
+		return result;
+	}
+	
+	public final Image readImage( int index )
+	{
+		Image result = null;
+
+		try
+		{			
+			result = createImage( index );
+		}
+		catch( Exception ex )
+		{
+			ex.printStackTrace();
+
+			result = null;
+		}
+
+		return result;
+	}
+	
+	public final Image createImage( int index ) throws Exception
+	{
+		Image result = null;
+
+		ensureLoaded();
+
+		int length = LevelData.offsets[index+1] - LevelData.offsets[index];
+		int offset = LevelData.offsets[index];
+
+		result = Image.createImage( data, offset, length );
+
+		position = offset + length;
+
+		return result;
+	}
+
+}
