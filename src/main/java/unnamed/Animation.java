@@ -14,38 +14,38 @@ public final class Animation
 {
     public short[] frameOffsets;
     public short[] frameBases;
-    public short[][] animations;
+    public short[][] frames;
     public short[][] anchors;
-    public int animationIndex = -1;
-    public int sequenceIndex = -1;
+    public int frame = -1;
+    public int sequence = -1;
     public int animationCount = -1;
-    public short[][] frameIndices;
+    public short[][] sequences;
     public short[][] frameDurations;
     public int frameTicks;
-    public int frameDuration;
-    public int frameNumber;
+    public int frameTime;
+    public int position;
     public short[][] sequenceLinks;
     public short[][] jumpTargets;
     public int pendingJump = -1;
     public boolean dirty;
-    public short[] fixedFlags;
+    public short[] sequenceInfo;
     public boolean visible = false;
     public Image image;
     public int x;
     public int y;
     public int drawX;
     public int drawY;
-    public int frameWidth;
-    public int frameHeight;
+    public int width;
+    public int height;
     public int fullWidth;
-    public int clipX;
-    public int clipFrameWidth;
-    public int clipFrameHeight;
+    public int lastX;
+    public int lastWidth;
+    public int lastHeight;
     public int flipMode = 0;
     public int frameBaseX;
     public int secondBaseX;
     public int imageHeight;
-    public short[] currentSequence;
+    public short[] state;
     public short[] currentAnimation;
     
     public final void setImage(Image image)
@@ -64,26 +64,26 @@ public final class Animation
         }
     }
     
-    public final void resetWidth()
+    public final void reset()
     {
-        this.fullWidth = this.frameWidth;
+        this.fullWidth = this.width;
     }
     
     /**
      * Load errors are swallowed, so the returned sprite may have null tables or no image.
      */
-    public static Animation createSprite(int resourceId, int imageResourceId)
+    public static Animation load(int resourceId, int imageResourceId)
     {
         Animation sprite = new Animation();
         
         try
         {
-            GameUtil.resources.seekEntry(resourceId);
+            GameUtil.resources.open(resourceId);
             sprite.readData(GameUtil.resources);
             
             if (imageResourceId >= 0)
             {
-                sprite.setImage(GameUtil.resources.createImage(imageResourceId));
+                sprite.setImage(GameUtil.resources.loadRawImage(imageResourceId));
             }
         }
         catch (Exception e)
@@ -93,12 +93,12 @@ public final class Animation
         return sprite;
     }
     
-    public final void setAnimation(int animationId)
+    public final void setFrame(int animationId)
     {
         if (animationId < 0)
         {
             this.setActive(false);
-            this.animationIndex = 0;
+            this.frame = 0;
             return;
         }
         
@@ -108,22 +108,22 @@ public final class Animation
             
             // When a hidden sprite is shown again with the same id, bumping animationIndex forces
             // the branch below to recompute geometry.
-            if (this.animationIndex == animationId)
+            if (this.frame == animationId)
             {
-                ++this.animationIndex;
+                ++this.frame;
             }
         }
         
-        if (this.animationIndex != animationId)
+        if (this.frame != animationId)
         {
-            this.animationIndex = animationId;
+            this.frame = animationId;
             
             if (this.visible)
             {
                 this.dirty = true;
             }
             
-            this.currentAnimation = this.animations[animationId];
+            this.currentAnimation = this.frames[animationId];
             short[] animation = this.currentAnimation;
             // Row layout: [type, region, second region, first x offset, second x offset, height
             // overlap, ...]. Types 0 and 4 use one region, and 1, 2, 5 and 6 stack two. Type 3
@@ -136,8 +136,8 @@ public final class Animation
                 case 0:
                 case 4:
                     this.frameBaseX = this.frameBases[region];
-                    this.frameWidth = this.frameOffsets[region + 1] - this.frameOffsets[region];
-                    this.frameHeight = this.imageHeight - this.frameBaseX;
+                    this.width = this.frameOffsets[region + 1] - this.frameOffsets[region];
+                    this.height = this.imageHeight - this.frameBaseX;
                     break;
                 case 1:
                 case 2:
@@ -150,10 +150,10 @@ public final class Animation
                     region = animation[2];
                     this.secondBaseX = this.frameBases[region];
                     int secondWidth = this.frameOffsets[region + 1] - this.frameOffsets[region] + animation[4];
-                    this.frameWidth = firstWidth > secondWidth ? firstWidth : secondWidth;
+                    this.width = firstWidth > secondWidth ? firstWidth : secondWidth;
                     // The two regions are stacked, minus the overlap. For example, image height
                     // 40, bases 10 and 25 and overlap 2 give 30 + 15 - 2 = 43.
-                    this.frameHeight = 2 * this.imageHeight - this.secondBaseX - this.frameBaseX - animation[5];
+                    this.height = 2 * this.imageHeight - this.secondBaseX - this.frameBaseX - animation[5];
                     break;
                 case 3:
             }
@@ -170,7 +170,7 @@ public final class Animation
     {
         if (this.frameDurations != null)
         {
-            this.frameDuration = this.frameDurations[this.animationCount][this.frameNumber];
+            this.frameTime = this.frameDurations[this.animationCount][this.position];
             this.frameTicks = 0;
         }
     }
@@ -180,14 +180,14 @@ public final class Animation
         boolean flipped = this.flipMode == 2;
         // When mirrored, the anchor is measured from the right. For example, fullWidth 30,
         // frameWidth 20 and anchor 4 give an offset of 6.
-        this.drawX = this.x + (flipped ? this.fullWidth - this.frameWidth - this.anchors[this.animationIndex][0] : this.anchors[this.animationIndex][0]);
+        this.drawX = this.x + (flipped ? this.fullWidth - this.width - this.anchors[this.frame][0] : this.anchors[this.frame][0]);
     }
     
     private void updateY()
     {
-        boolean centered = this.fixedFlags != null && this.fixedFlags[0] == 1;
+        boolean centered = this.sequenceInfo != null && this.sequenceInfo[0] == 1;
         // With fixedFlags[0] == 1, y is the bottom edge and the frame is drawn above it.
-        this.drawY = this.y - (centered ? this.frameHeight : 0) + this.anchors[this.animationIndex][1];
+        this.drawY = this.y - (centered ? this.height : 0) + this.anchors[this.frame][1];
     }
     
     /**
@@ -198,20 +198,20 @@ public final class Animation
     {
         if (sequenceId >= 0)
         {
-            this.currentSequence = this.sequenceLinks[sequenceId];
-            this.sequenceIndex = sequenceId;
-            this.animationCount = this.currentSequence[0];
-            this.frameNumber = 0;
-            this.setAnimation(this.frameIndices[this.animationCount][this.frameNumber]);
+            this.state = this.sequenceLinks[sequenceId];
+            this.sequence = sequenceId;
+            this.animationCount = this.state[0];
+            this.position = 0;
+            this.setFrame(this.sequences[this.animationCount][this.position]);
             this.updateFrame();
             
-            if (this.currentSequence[1] == 0)
+            if (this.state[1] == 0)
             {
-                this.setFlipMode(0);
+                this.setTransform(0);
             }
             else
             {
-                this.setFlipMode(2);
+                this.setTransform(2);
             }
         }
         else
@@ -221,7 +221,7 @@ public final class Animation
                 this.setActive(false);
             }
             
-            this.sequenceIndex = sequenceId;
+            this.sequence = sequenceId;
         }
     }
     
@@ -234,18 +234,18 @@ public final class Animation
         }
     }
     
-    public final boolean tryJump(int jumpIndex)
+    public final boolean trigger(int jumpIndex)
     {
-        return this.tryJump(jumpIndex, false);
+        return this.trigger(jumpIndex, false);
     }
     
     // skipSelf rejects a jump that leads back into the current sequence
-    private boolean tryJump(int jumpIndex, boolean skipSelf)
+    private boolean trigger(int jumpIndex, boolean skipSelf)
     {
-        if (this.sequenceIndex >= 0 && this.jumpTargets[this.sequenceIndex].length > jumpIndex)
+        if (this.sequence >= 0 && this.jumpTargets[this.sequence].length > jumpIndex)
         {
-            short target = this.jumpTargets[this.sequenceIndex][jumpIndex];
-            if (target >= 0 && (!skipSelf || target != this.sequenceIndex))
+            short target = this.jumpTargets[this.sequence][jumpIndex];
+            if (target >= 0 && (!skipSelf || target != this.sequence))
             {
                 this.setSequence(target);
                 return true;
@@ -259,35 +259,35 @@ public final class Animation
      * The argument is used as a frame number. frameNumber is set one before it, and a
      * full-duration advance steps onto it, but only while a sequence is active.
      */
-    public final void seekFrame(int seekTicks)
+    public final void setTime(int seekTicks)
     {
-        this.frameNumber = seekTicks - 1;
-        this.advance(this.frameDuration);
+        this.position = seekTicks - 1;
+        this.update(this.frameTime);
     }
     
     /**
      * Returns the sequence index, which goes negative once a jump target stops the sprite.
      */
-    public final int advance(int delta)
+    public final int update(int delta)
     {
-        if (this.sequenceIndex >= 0)
+        if (this.sequence >= 0)
         {
             this.frameTicks += delta;
             
             // A delta larger than frameDuration still steps only one frame, and the excess ticks
             // are dropped.
-            if (this.frameTicks >= this.frameDuration)
+            if (this.frameTicks >= this.frameTime)
             {
                 this.frameTicks = 0;
-                ++this.frameNumber;
+                ++this.position;
                 
-                if (this.frameNumber >= this.frameIndices[this.animationCount].length)
+                if (this.position >= this.sequences[this.animationCount].length)
                 {
                     if (this.pendingJump != -1)
                     {
                         // pendingJump must be a valid column of this sequence's jump row. A
                         // negative target falls back to column 0.
-                        short target = this.jumpTargets[this.sequenceIndex][this.pendingJump];
+                        short target = this.jumpTargets[this.sequence][this.pendingJump];
                         
                         if (target >= 0)
                         {
@@ -295,25 +295,25 @@ public final class Animation
                         }
                         else
                         {
-                            this.setSequence(this.jumpTargets[this.sequenceIndex][0]);
+                            this.setSequence(this.jumpTargets[this.sequence][0]);
                         }
                         
                         this.pendingJump = -1;
                     }
                     else
                     {
-                        this.setSequence(this.jumpTargets[this.sequenceIndex][0]);
+                        this.setSequence(this.jumpTargets[this.sequence][0]);
                     }
                 }
                 else
                 {
-                    this.setAnimation(this.frameIndices[this.animationCount][this.frameNumber]);
+                    this.setFrame(this.sequences[this.animationCount][this.position]);
                     this.updateFrame();
                 }
             }
         }
         
-        return this.sequenceIndex;
+        return this.sequence;
     }
     
     /**
@@ -323,15 +323,15 @@ public final class Animation
     {
         try
         {
-            this.frameOffsets = reader.readShortArray(2);
-            this.frameBases = reader.readShortArray(1);
-            this.animations = reader.readShortMatrix(1);
+            this.frameOffsets = reader.readShorts(2);
+            this.frameBases = reader.readShorts(1);
+            this.frames = reader.readShortMatrix(1);
             this.anchors = reader.readShortMatrix(1);
-            this.frameIndices = reader.readShortMatrix(1);
+            this.sequences = reader.readShortMatrix(1);
             this.frameDurations = reader.readShortMatrix(2);
             this.sequenceLinks = reader.readShortMatrix(1);
             this.jumpTargets = reader.readShortMatrix(1);
-            this.fixedFlags = reader.readShortArray(1);
+            this.sequenceInfo = reader.readShorts(1);
         }
         catch (Exception e)
         {
@@ -346,17 +346,17 @@ public final class Animation
     {
         this.frameOffsets = other.frameOffsets;
         this.frameBases = other.frameBases;
-        this.animations = other.animations;
+        this.frames = other.frames;
         this.anchors = other.anchors;
-        this.frameIndices = other.frameIndices;
+        this.sequences = other.sequences;
         this.frameDurations = other.frameDurations;
         this.sequenceLinks = other.sequenceLinks;
         this.jumpTargets = other.jumpTargets;
-        this.fixedFlags = other.fixedFlags;
+        this.sequenceInfo = other.sequenceInfo;
         this.setImage(other.image);
     }
     
-    public final void setPosition(int newX, int newY)
+    public final void moveTo(int newX, int newY)
     {
         this.x = newX;
         this.y = newY;
@@ -369,18 +369,18 @@ public final class Animation
         }
     }
     
-    public final void alignTo(int targetX, int targetY, int alignment)
+    public final void place(int targetX, int targetY, int alignment)
     {
         // Uses the current frame size, so set the animation before aligning.
-        this.setPosition(targetX - GameUtil.alignedOffsetX(this.frameWidth, alignment), targetY - GameUtil.alignedOffsetY(this.frameHeight, alignment));
+        this.moveTo(targetX - GameUtil.alignedOffsetX(this.width, alignment), targetY - GameUtil.alignedOffsetY(this.height, alignment));
     }
     
-    public final void translate(int deltaX, int deltaY)
+    public final void moveBy(int deltaX, int deltaY)
     {
-        this.setPosition(this.x + deltaX, this.y + deltaY);
+        this.moveTo(this.x + deltaX, this.y + deltaY);
     }
     
-    public final void setFlipMode(int newFlipMode)
+    public final void setTransform(int newFlipMode)
     {
         if (this.flipMode != newFlipMode)
         {
@@ -394,7 +394,7 @@ public final class Animation
         }
     }
     
-    public static void drawFlipped(Image image, Graphics graphics, int x, int y, int align, int flip)
+    public static void drawTransformed(Image image, Graphics graphics, int x, int y, int align, int flip)
     {
         if (flip == 0)
         {
@@ -410,14 +410,14 @@ public final class Animation
     
     public final void draw(Graphics g)
     {
-        this.draw(g, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
+        this.drawClipped(g, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
     }
     
     /**
      * The sprite is shifted by (clipX - outX, clipY - outY). dirty is cleared only when the sprite
      * is visible.
      */
-    public final void draw(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int outX, int outY)
+    public final void drawClipped(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int outX, int outY)
     {
         if (!this.visible)
         {
@@ -430,9 +430,9 @@ public final class Animation
         int regionIndex = this.currentAnimation[1];
         int frameW = this.frameOffsets[regionIndex + 1] - this.frameOffsets[regionIndex];
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        this.clipX = this.drawX;
-        this.clipFrameWidth = this.frameWidth;
-        this.clipFrameHeight = this.frameHeight;
+        this.lastX = this.drawX;
+        this.lastWidth = this.width;
+        this.lastHeight = this.height;
         int imageW = this.image.getWidth();
         int animationType = this.currentAnimation[0];
         int flip = this.flipMode;
@@ -441,7 +441,7 @@ public final class Animation
         {
             case 0:
             case 4:
-                g.clipRect(drawX, drawY, frameW, this.clipFrameHeight);
+                g.clipRect(drawX, drawY, frameW, this.lastHeight);
                 
                 if (animationType == 4)
                 {
@@ -473,7 +473,7 @@ public final class Animation
                     flip = this.flipMode == 2 ? 0 : 2;
                 }
                 
-                int leftStartX = this.flipMode == 2 ? drawX + this.frameWidth - frameW - this.currentAnimation[3] : drawX + this.currentAnimation[3];
+                int leftStartX = this.flipMode == 2 ? drawX + this.width - frameW - this.currentAnimation[3] : drawX + this.currentAnimation[3];
                 g.clipRect(leftStartX, drawY, frameW, frameH - this.frameBaseX);
                 
                 if (flip == 2)
@@ -497,17 +497,17 @@ public final class Animation
                     flip = this.flipMode == 2 ? 0 : 2;
                 }
                 
-                int rightStartX = this.flipMode == 2 ? drawX + this.frameWidth - frameW - this.currentAnimation[4] : drawX + this.currentAnimation[4];
+                int rightStartX = this.flipMode == 2 ? drawX + this.width - frameW - this.currentAnimation[4] : drawX + this.currentAnimation[4];
                 // The second part is bottom-aligned within frameHeight.
-                g.clipRect(rightStartX, drawY + this.frameHeight - frameH + this.secondBaseX, frameW, frameH - this.secondBaseX);
+                g.clipRect(rightStartX, drawY + this.height - frameH + this.secondBaseX, frameW, frameH - this.secondBaseX);
                 
                 if (flip == 2)
                 {
-                    GameUtil.directGraphics.drawImage(this.image, rightStartX - imageW + this.frameOffsets[regionIndex + 1], drawY + this.frameHeight - frameH + this.secondBaseX, 20, 8192);
+                    GameUtil.directGraphics.drawImage(this.image, rightStartX - imageW + this.frameOffsets[regionIndex + 1], drawY + this.height - frameH + this.secondBaseX, 20, 8192);
                 }
                 else
                 {
-                    g.drawImage(this.image, rightStartX - this.frameOffsets[regionIndex], drawY + this.frameHeight - frameH + this.secondBaseX, 20);
+                    g.drawImage(this.image, rightStartX - this.frameOffsets[regionIndex], drawY + this.height - frameH + this.secondBaseX, 20);
                 }
                 break;
             case 3:

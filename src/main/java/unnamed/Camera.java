@@ -4,161 +4,161 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Camera
 {
-    public static int viewOffsetX;
-    public static int viewOffsetY;
+    public static int viewX;
+    public static int viewY;
     public static int viewWidth;
     public static int viewHeight;
-    public static boolean wideLayout;
+    public static boolean topStrip;
     public static int overflowOffset;
-    public static boolean hasMargin;
-    public static int bodyTop;
-    public static int marginOffset;
+    public static boolean bottomStrip;
+    public static int bottomY;
+    public static int barHeight;
     public static int bottomLimit;
-    public static int bandHeight;
-    public static int lowerBound;
-    public static int rightEdge;
-    public static int hudSlot;
-    public static int[] segmentKinds;
-    public static int[] segmentKindsRef;
-    public static int[] segmentTimes;
-    public static int centerX;
-    public static int centerY;
-    public static int frameTime;
-    public static int baseLine;
+    public static int menuY;
+    public static int livesY;
+    public static int livesX;
+    public static int livesSpacing;
+    public static int[] bottomTiles;
+    public static int[] topTiles;
+    public static int[] altTiles;
+    public static int scoreX;
+    public static int scoreY;
+    public static int shotsX;
+    public static int shotsY;
     /**
      * layoutViewport does not reset this value. Only its wide branch assigns it.
      */
-    public static int clipShift = 0;
+    public static int stripOffset = 0;
     public static Vector2 tmpPointA = new Vector2();
     public static Vector2 tmpPointB = new Vector2();
     public static Vector2 tmpPointC = new Vector2();
     public static Vector2 tmpPointD = new Vector2();
     public static Vector2 tmpPointE = new Vector2();
     public static Vector2 tmpPointF = new Vector2();
-    public static TiledLine lastEdge = null;
+    public static TiledLine pendingLine = null;
 
     /**
      * Fits a square view into the screen, using the shorter side as its edge and centring it along
      * the longer one. In portrait, 14 or more spare rows reserve a 16-pixel band.
      */
-    public static void layoutViewport(int screenWidth, int screenHeight)
+    public static void setup(int screenWidth, int screenHeight)
     {
-        wideLayout = false;
-        hasMargin = false;
+        topStrip = false;
+        bottomStrip = false;
         
         if (screenWidth >= screenHeight)
         {
             viewWidth = screenHeight;
             viewHeight = screenHeight;
             // For example, a 320x240 screen gives a 240 view at offsetX 40.
-            viewOffsetX = screenWidth - viewWidth >> 1;
-            viewOffsetY = 0;
+            viewX = screenWidth - viewWidth >> 1;
+            viewY = 0;
         }
         else
         {
             viewWidth = screenWidth;
             viewHeight = screenWidth;
-            viewOffsetX = 0;
+            viewX = 0;
             int extra = screenHeight - viewHeight;
             if (extra < 14)
             {
-                viewOffsetY = extra >> 1;
+                viewY = extra >> 1;
             }
             else
             {
-                hasMargin = true;
+                bottomStrip = true;
                 
                 if (extra < 28)
                 {
                     // Subtraction binds before the shift. For example, extra 20 gives (20 - 16) >>
                     // 1 = 2.
-                    viewOffsetY = extra - 16 >> 1;
-                    overflowOffset = viewOffsetY;
+                    viewY = extra - 16 >> 1;
+                    overflowOffset = viewY;
                 }
                 else
                 {
-                    wideLayout = true;
-                    viewOffsetY = extra >> 1;
+                    topStrip = true;
+                    viewY = extra >> 1;
                     // For example, extra 28 gives offsetY 14 and overflow -2. That halves to -1,
                     // so clipShift is 1.
-                    overflowOffset = viewOffsetY - 16;
+                    overflowOffset = viewY - 16;
                     
                     if (overflowOffset < 0)
                     {
                         overflowOffset /= 2;
-                        clipShift = -overflowOffset;
+                        stripOffset = -overflowOffset;
                     }
                 }
             }
         }
         
-        bodyTop = viewOffsetY + viewHeight;
-        marginOffset = overflowOffset;
-        bottomLimit = bodyTop + (hasMargin ? 16 : 0);
-        bottomLimit -= clipShift;
-        bodyTop -= clipShift;
-        segmentKinds = new int[]
+        bottomY = viewY + viewHeight;
+        barHeight = overflowOffset;
+        bottomLimit = bottomY + (bottomStrip ? 16 : 0);
+        bottomLimit -= stripOffset;
+        bottomY -= stripOffset;
+        bottomTiles = new int[]
         {
             0, 1, 2, 2, 2, 2, 3, 0
         };
-        segmentKindsRef = segmentKinds;
-        segmentTimes = new int[]
+        topTiles = bottomTiles;
+        altTiles = new int[]
         {
             0, 0, 0, 0, 0, 0, 0, 0
         };
-        centerX = viewOffsetX + viewWidth / 2;
-        centerY = wideLayout ? marginOffset + 7 : viewOffsetY + 1;
+        scoreX = viewX + viewWidth / 2;
+        scoreY = topStrip ? barHeight + 7 : viewY + 1;
         
         long factor;
-        if (hasMargin)
+        if (bottomStrip)
         {
-            lowerBound = bottomLimit - 3;
-            baseLine = bottomLimit - 7 - 1;
+            livesY = bottomLimit - 3;
+            shotsY = bottomLimit - 7 - 1;
             factor = 750L;
         }
         else
         {
-            baseLine = viewOffsetY + viewHeight - 1;
-            lowerBound = baseLine;
+            shotsY = viewY + viewHeight - 1;
+            livesY = shotsY;
             factor = 700L;
         }
         
         // width * factor / 1024. For example, width 240 with factor 750 gives 175.
-        frameTime = scaleByFactor(factor, GameUtil.width);
-        rightEdge = viewOffsetX + viewWidth - 2;
+        shotsX = scale(factor, GameUtil.width);
+        livesX = viewX + viewWidth - 2;
     }
     
-    public static void applyClip(Graphics g)
+    public static void clipView(Graphics g)
     {
-        g.setClip(viewOffsetX, viewOffsetY, viewWidth, viewHeight);
-        g.clipRect(viewOffsetX, viewOffsetY, viewWidth, viewHeight);
+        g.setClip(viewX, viewY, viewWidth, viewHeight);
+        g.clipRect(viewX, viewY, viewWidth, viewHeight);
     }
     
     /**
      * 180224 units span the view. For example, viewWidth 240 maps 90112 to 120. Long arithmetic
      * holds the product.
      */
-    public static int scaleX(long value)
+    public static int toScreenX(long value)
     {
         return (int) (value * viewWidth / 180224L);
     }
     
-    public static int scaleY(long value)
+    public static int toScreenY(long value)
     {
         return (int) (value * viewHeight / 180224L);
     }
     
-    public static long unscaleX(long screenX)
+    public static long toWorldX(long screenX)
     {
         return screenX * 180224L / viewWidth;
     }
     
-    public static long unscaleY(long y)
+    public static long toWorldY(long y)
     {
         return y * 180224L / viewHeight;
     }
     
-    public static int scaleByFactor(long value, long factor)
+    public static int scale(long value, long factor)
     {
         // The product is narrowed to int before dividing, so it must fit in 32 bits.
         return (int) (factor * value) / 1024;
@@ -168,14 +168,14 @@ public final class Camera
      * src[0] is a group count, followed by four values per group. For example, src[0] = 2 reads
      * src[1..8].
      */
-    public static int[] scaleArray(short[] src, long factor)
+    public static int[] scaleAll(short[] src, long factor)
     {
         int count = src[0] * 4;
         int[] result = new int[count];
         
         for (int i = 0; i < count; ++i)
         {
-            result[i] = scaleByFactor(src[i + 1], factor);
+            result[i] = scale(src[i + 1], factor);
         }
         
         return result;
@@ -235,7 +235,7 @@ public final class Camera
      * The marker skips segments already tested with the same value, so a segment listed in several
      * cells is handled once. Each pass needs a new marker. speed acts as the collision radius.
      */
-    public static boolean sweepCollide(Mover mover, int marker, TiledLine[] segments, int count)
+    public static boolean collide(Mover mover, int marker, TiledLine[] segments, int count)
     {
         boolean collided = false;
         
@@ -252,8 +252,8 @@ public final class Camera
                 {
                     offset.updateLength();
                     // For example, speed 100 and distance 60 push the mover 40 along the offset.
-                    long depth = mover.speed - offset.length;
-                    lastEdge = segment;
+                    long depth = mover.radius - offset.length;
+                    pendingLine = segment;
                     mover.position.x += offset.x * depth / offset.length;
                     mover.position.y += offset.y * depth / offset.length;
                     
@@ -272,7 +272,7 @@ public final class Camera
      * Same test as sweepCollide but without moving the mover. It returns at the first hit, leaving
      * later segments unmarked.
      */
-    public static boolean hasOverlap(Mover mover, int marker, TiledLine[] segments, int count)
+    public static boolean overlaps(Mover mover, int marker, TiledLine[] segments, int count)
     {
         boolean result = false;
         
@@ -289,7 +289,7 @@ public final class Camera
             {
                 v1.updateLength();
                 
-                long diff = mover.speed - v1.length;
+                long diff = mover.radius - v1.length;
                 if (diff >= 0L && v1.length >= 0L)
                 {
                     return true;

@@ -15,11 +15,11 @@ public final class FixedMath
 	{		
 		if( sinTable == null )
 		{
-			resources.seekEntry(3);
-			sinTable = resources.readShortArray(2);
+			resources.open(3);
+			sinTable = resources.readShorts(2);
 
-			resources.seekEntry(4);
-			cosTable = resources.readShortArray(2);
+			resources.open(4);
+			cosTable = resources.readShorts(2);
 
 			tanTable = new int[360];
 

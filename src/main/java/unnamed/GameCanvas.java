@@ -256,7 +256,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public final void waitForRepaint()
+	public final void redraw()
 	{
 		repaintDone = false;
 
@@ -291,7 +291,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Waits for a masked key, or for margin ms to pass when margin is above 0. A margin of 0 waits
 	 * forever. Hitting exactly 0 while counting down is pushed to -1 so it still ends the wait.
 	 */
-	public final int waitForAction(int margin, int mask)
+	public final int waitKey(int margin, int mask)
 	{
 		int action = 0;
 
@@ -300,17 +300,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 			mask = 32;
 		}
 
-		setActionMask(mask);
+		resetKeys(mask);
 		GameUtil.resetTimer();
 
 		while (((margin >= 0) & ( action == 0)))
 		{
 			GameUtil.sleep(2);
-			action = pollAction();
+			action = pollKeys();
 
 			if (margin != 0)
 			{
-				margin = (int)(margin - GameUtil.tickDelta());
+				margin = (int)(margin - GameUtil.elapsed());
 
 				if (margin == 0)
 				{
@@ -324,7 +324,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	public final void setActionMask(int mask)
+	public final void resetKeys(int mask)
 	{
 		actionMask = mask;
 		// If a masked key is already held, actionState starts at 0 so that press is ignored until
@@ -333,7 +333,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// Returns masked keys only after they have been released once since the mask was set.
-	public final int pollAction()
+	public final int pollKeys()
 	{
 		int keys = takeKeys();
 		keys &= actionMask;

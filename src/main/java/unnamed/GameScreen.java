@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas {
 
 			if (Camera.bottomStrip) {
 				int[] tiles = twoPlayer ? Camera.altTiles : Camera.bottomTiles;
-				drawTiledColumn(graphics, tileImage, 0, Camera.stripY, Camera.stripOffset, tiles, 16, 16);
+				drawTiledColumn(graphics, tileImage, 0, Camera.bottomY, Camera.stripOffset, tiles, 16, 16);
 			}
 
 			if (Camera.barHeight > 0) {
@@ -226,11 +226,11 @@ public final class GameScreen extends GameCanvas {
 
 			// repaints the strip behind moved HUD parts
 			if (paddle.dirty) {
-				drawTiledClipped(graphics, tileImage, 0, Camera.stripY, paddle.lastX, Camera.stripY + Camera.stripOffset, paddle.lastWidth, paddle.lastHeight, Camera.bottomTiles, 16, 16);
+				drawTiledClipped(graphics, tileImage, 0, Camera.bottomY, paddle.lastX, Camera.bottomY + Camera.stripOffset, paddle.lastWidth, paddle.lastHeight, Camera.bottomTiles, 16, 16);
 			}
 
 			if (dial.dirty) {
-				drawTiledClipped(graphics, tileImage, 0, Camera.stripY, dial.lastX, Camera.stripY + Camera.stripOffset, dial.lastWidth, dial.lastHeight, Camera.bottomTiles, 16, 16);
+				drawTiledClipped(graphics, tileImage, 0, Camera.bottomY, dial.lastX, Camera.bottomY + Camera.stripOffset, dial.lastWidth, dial.lastHeight, Camera.bottomTiles, 16, 16);
 			}
 
 		}
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameCanvas {
 				dt = 100;
 			}
 			elapsed += (long) dt;
-			int keys = getKeyState();
+			int keys = takeKeys();
 			if (tutorialActive) {
 				// The tutorial caps the frame time harder, at 25 ms, so its scripted aim and power
 				// stop near their targets.
@@ -1984,8 +1984,8 @@ public final class GameScreen extends GameCanvas {
 					if ((keys & 0x20) != 0) {
 						// Launching skips to the next pass so the ball does not move in the pass
 						// it is launched.
-						ball.velocity.x = Trig.velocityX(power, angle);
-						ball.velocity.y = Trig.velocityY(power, angle);
+						ball.velocity.x = FixedMath.mulCos(power, angle);
+						ball.velocity.y = FixedMath.mulSin(power, angle);
 						attempts++;
 						if (paddle.trigger(1)) {
 							paddle.setTime(position);
@@ -2182,9 +2182,6 @@ public final class GameScreen extends GameCanvas {
 					}
 					if (s.x <= pos.x + radius && s.x + s.width >= pos.x - radius && s.y <= pos.y + radius
 							&& s.y + s.height >= pos.y - radius) {
-						// The flag is reset before the teleport check below reads it, so the
-						// (s.type != 5 || !s.arrived) test only ever sees false.
-						s.arrived = false;
 						if (s.type >= 3 && s.type <= 5) {
 							// teleports the ball to the linked exit
 							if (s.type != 4 && Camera.overlaps(ball, frame, s.lines, s.lineCount) && (s.type != 5 || !s.arrived)) {
@@ -2257,6 +2254,10 @@ public final class GameScreen extends GameCanvas {
 								hit = true;
 							}
 						}
+					} else {
+						// A ball that arrived through a teleporter may leave through it only
+						// after it has left it once.
+						s.arrived = false;
 					}
 				}
 				// After a bounce the remaining substeps use the new velocity, split the same way.
@@ -2528,7 +2529,7 @@ public final class GameScreen extends GameCanvas {
 			setScreen(2);
 			redraw();
 			loadingBar = Animation.load(1, 2);
-			Trig.load(GameUtil.resources);
+			FixedMath.load(GameUtil.resources);
 			GameUtil.resources.open(5);
 			segmentsA = Camera.scaleAll(GameUtil.resources.readShorts(2), 180224L);
 			GameUtil.resources.open(6);
@@ -2640,7 +2641,9 @@ public final class GameScreen extends GameCanvas {
 				} catch (Exception | Error e) {}
 			}
 		} catch (Exception | Error e) {}
-		midlet.destroyApp(false);
+		try {
+			midlet.destroyApp(false);
+		} catch (Exception e) {}
 		iMidlet.fxEnd();
 	}
 

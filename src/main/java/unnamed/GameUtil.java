@@ -17,8 +17,8 @@ public final class GameUtil
 	public static int halfWidth;
 	public static ResourceReader resources = null;
 	public static Random random = null;
-	public static boolean soundEnabled = true;
-	public static SoundPlayer sound;
+	public static boolean soundOn = true;
+	public static SoundPlayer player;
 	public static DirectGraphics directGraphics = null;
 	public static int keyState;
 	public static GameCanvas canvas;
@@ -30,21 +30,21 @@ public final class GameUtil
 	public static short[][] glyphYOffsets;
 	public static short[] glyphWidths;
 
-	public static void setEnabled(boolean value)
+	public static void setSound(boolean value)
 	{
 		if (!value)
 		{
-			sound.stop();
+			player.stop();
 		}
 
-		soundEnabled = value;
+		soundOn = value;
 	}
 
-	public static void playSound(int index)
+	public static void setMode(int index)
 	{
-		if (soundEnabled)
+		if (soundOn)
 		{
-			sound.play(index);
+			player.play(index);
 		}
 	}
 
@@ -53,7 +53,7 @@ public final class GameUtil
 		directGraphics = DirectUtils.getDirectGraphics(g);
 	}
 
-	public static int absInt(int value)
+	public static int abs(int value)
 	{
 		return (value >= 0) ? (value) : (-value);
 	}
@@ -68,12 +68,12 @@ public final class GameUtil
 		lastTime = startTime = System.currentTimeMillis();
 	}
 
-	public static long elapsedTime()
+	public static long totalElapsed()
 	{
 		return System.currentTimeMillis() - startTime;
 	}
 
-	public static long tickDelta()
+	public static long elapsed()
 	{
 		long currentTime = System.currentTimeMillis();
 		long delta = currentTime - lastTime;
@@ -81,7 +81,7 @@ public final class GameUtil
 		return delta;
 	}
 
-	public static void setKeyMask(int mask)
+	public static void watchKeys(int mask)
 	{
 		keyMask = mask;
 		keyState = canvas.takeKeys();
@@ -91,7 +91,7 @@ public final class GameUtil
 	 * True only when a masked key is down and keyState was zero, which happens only after a poll
 	 * finds no masked key down. A key already held when setKeyMask ran must be let go first.
 	 */
-	public static boolean isKeyJustPressed()
+	public static boolean anyKeyPressed()
 	{
 		if ((canvas.takeKeys() & keyMask) != 0)
 		{
@@ -109,7 +109,7 @@ public final class GameUtil
 		return false;
 	}
 	
-	public static void clearKeyState()
+	public static void clearInput()
 	{
 		canvas.pressedKeys = 0;
 	}
@@ -117,7 +117,7 @@ public final class GameUtil
 
 	public static void init(GameCanvas gc)
 	{
-		sound = new SoundPlayer();
+		player = new SoundPlayer();
 		random = new Random();
 		canvas = gc;
 		resources = new ResourceReader();
@@ -125,7 +125,7 @@ public final class GameUtil
 		height = ((Canvas)gc).getHeight();
 	}
 
-	public static void updateViewport(Graphics g)
+	public static void initPaint(Graphics g)
 	{
 		width = g.getClipWidth();
 		height = g.getClipHeight();
@@ -208,7 +208,7 @@ public final class GameUtil
 	 * positive when negate is true; otherwise offset is subtracted from it. If range is 0 or less,
 	 * the result is 2 * offset.
 	 */
-	public static int randomRange(int offset, int range, boolean negate)
+	public static int random(int offset, int range, boolean negate)
 	{
 		int value = (range > 0) ? (random.nextInt() % range) : offset;
 
@@ -259,32 +259,32 @@ public final class GameUtil
 		return value;
 	}
 
-	public static void shuffleShorts(short[] array, int length)
+	public static void shuffle(short[] array, int length)
 	{
 		for (int pass = 0; pass < length; pass++)
 		{
 			// Indices span the whole array, not just length; length only sets the number of swaps.
-			short index1 = (short)randomRange(0, array.length, true);
-			short index2 = (short)randomRange(0, array.length, true);
+			short index1 = (short)random(0, array.length, true);
+			short index2 = (short)random(0, array.length, true);
 			short temp = array[index1];
 			array[index1] = array[index2];
 			array[index2] = temp;
 		}
 	}
 
-	public static void shuffleObjects(Object[] array, int size, int passes)
+	public static void shuffleSprites(Object[] array, int size, int passes)
 	{
 		for (int pass = 0; pass < passes; pass++)
 		{
-			int index1 = randomRange(0, size, true);
-			int index2 = randomRange(0, size, true);
+			int index1 = random(0, size, true);
+			int index2 = random(0, size, true);
 			Object temp = array[index1];
 			array[index1] = array[index2];
 			array[index2] = temp;
 		}
 	}
 
-	public static int indexOfObject(Object[] array, int count, Object target)
+	public static int findSprite(Object[] array, int count, Object target)
 	{
 		for (int i = 0; i < count; i++)
 		{
@@ -303,14 +303,14 @@ public final class GameUtil
 		g.clipRect(0, 0, width, height);
 	}
 
-	public static void setClipRect(Graphics g, int x, int y, int w, int h)
+	public static void clip(Graphics g, int x, int y, int w, int h)
 	{
 		g.setClip(x, y, w, h);
 		g.clipRect(x, y, w, h);
 	}
 
 	// Skips the given number of 'R' section markers, then the given number of 'N' line breaks.
-	public static int findLineStart(char[] text, int skipSectionCount, int skipLineCount)
+	public static int findSegment(char[] text, int skipSectionCount, int skipLineCount)
 	{
 		int index = 0;
 		int sectionCount = 0;
@@ -340,7 +340,7 @@ public final class GameUtil
 		return (index < text.length) ? index : -1;
 	}
 
-	public static int indexOfChar(char[] chars, char target, int startIndex)
+	public static int indexOf(char[] chars, char target, int startIndex)
 	{
 		for (int i = startIndex; i < chars.length; i++)
 		{
@@ -353,7 +353,7 @@ public final class GameUtil
 		return -1;
 	}
 
-	public static void allocateFonts(int count)
+	public static void initFonts(int count)
 	{
 		images = new Image[count];
 		glyphOffsets = new short[count][];
@@ -363,15 +363,15 @@ public final class GameUtil
 
 	public static void loadFont(ResourceReader reader, int resourceIndex, int slot) throws Exception
 	{
-		images[slot] = reader.createImage(resourceIndex);
+		images[slot] = reader.loadRawImage(resourceIndex);
 		// The font resource is read in a fixed order: image, one default width, glyph x offsets,
 		// then glyph y offsets. Changing the order would misread the stream.
-		glyphWidths[slot] = reader.readShortArray(1)[0];
-		glyphOffsets[slot] = reader.readShortArray(2);
-		glyphYOffsets[slot] = reader.readShortArray(1);
+		glyphWidths[slot] = reader.readShorts(1)[0];
+		glyphOffsets[slot] = reader.readShorts(2);
+		glyphYOffsets[slot] = reader.readShorts(1);
 	}
 
-	public static String replaceFirst(String source, String from, String to)
+	public static String replace(String source, String from, String to)
 	{
 		int index = source.indexOf(from);
 
@@ -385,7 +385,7 @@ public final class GameUtil
 		return source;
 	}
 
-	public static char[] writeDigits(char[] buffer, int value, boolean zeroPad, char fillChar)
+	public static char[] formatNumber(char[] buffer, int value, boolean zeroPad, char fillChar)
 	{
 		int offset = buffer.length - 1;
 
@@ -420,9 +420,9 @@ public final class GameUtil
 	 * Right-aligns the digits with 'N' padding, then shifts them to the front and refills the tail
 	 * with 'N'. For example, 42 in a 4-char buffer becomes "42NN".
 	 */
-	public static char[] stripLeadingPadding(char[] buffer, int value)
+	public static char[] writeNumber(char[] buffer, int value)
 	{
-		writeDigits(buffer, value, true, 'N');
+		formatNumber(buffer, value, true, 'N');
 		int stripCount = 0;
 
 		for (; (buffer[stripCount] == 'N') && (stripCount < buffer.length); stripCount++)
@@ -446,7 +446,7 @@ public final class GameUtil
 
 	public static int drawText(int fontIndex, Graphics g, char[] buffer, int x, int y, int alignCode, int charWidth, int glyphSpacing)
 	{
-		return drawGlyphs(fontIndex, g, buffer, 0, 0, buffer.length, x, y, alignCode, charWidth, glyphSpacing);
+		return drawTextRange(fontIndex, g, buffer, 0, 0, buffer.length, x, y, alignCode, charWidth, glyphSpacing);
 	}
 
 	/**
@@ -669,7 +669,7 @@ public final class GameUtil
 		return y;
 	}
 
-	public static int drawGlyphs(int fontIndex, Graphics g, char[] buffer, int drawStart, int visibleStart, int visibleCount, int x, int y, int alignCode, int charWidth, int glyphSpacing)
+	public static int drawTextRange(int fontIndex, Graphics g, char[] buffer, int drawStart, int visibleStart, int visibleCount, int x, int y, int alignCode, int charWidth, int glyphSpacing)
 	{
 		Image sheet = images[fontIndex];
 		short[] offsets = glyphOffsets[fontIndex];
@@ -776,7 +776,7 @@ public final class GameUtil
 			{
 				if (( y + glyphHeight ) > top )
 				{
-					drawGlyphs(fontIndex, g, buffer, start, start, i - start, x, y, alignCode, 0, glyphSpacing);
+					drawTextRange(fontIndex, g, buffer, start, start, i - start, x, y, alignCode, 0, glyphSpacing);
 				}
 
 				start = i + 1;
@@ -793,7 +793,7 @@ public final class GameUtil
 
 		if (y <= top + visibleHeight)
 		{
-			drawGlyphs(fontIndex, g, buffer, start, start, i - start, x, y, alignCode, 0, glyphSpacing);
+			drawTextRange(fontIndex, g, buffer, start, start, i - start, x, y, alignCode, 0, glyphSpacing);
 		}
 
 		return i;

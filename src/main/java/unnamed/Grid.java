@@ -10,24 +10,24 @@ public final class Grid
     
     public TiledLine[][][] cells;
     
-    public int cellsX;
+    public int columns;
     
-    public int cellsY;
+    public int rows;
     
     public long cellWidth;
     
     public long cellHeight;
     
-    public Grid(int cellsX, int cellsY, long width, long height)
+    public Grid(int columns, int rows, long width, long height)
     {
-        this.cellsX = cellsX;
-        this.cellsY = cellsY;
+        this.columns = columns;
+        this.rows = rows;
         // Truncating division, so coordinates at or beyond cellsX * cellWidth map outside the grid
         // and addToCell drops them.
-        this.cellWidth = width / cellsX;
-        this.cellHeight = height / cellsY;
-        this.counts = new int[cellsY][cellsX];
-        this.cells = new TiledLine[cellsY][cellsX][];
+        this.cellWidth = width / columns;
+        this.cellHeight = height / rows;
+        this.counts = new int[rows][columns];
+        this.cells = new TiledLine[rows][columns][];
     }
     
     /**
@@ -50,9 +50,9 @@ public final class Grid
     
     public final void clear()
     {
-        for (int row = 0; row < this.cellsY; ++row)
+        for (int row = 0; row < this.rows; ++row)
         {
-            for (int col = 0; col < this.cellsX; ++col)
+            for (int col = 0; col < this.columns; ++col)
             {
                 this.counts[row][col] = 0;
                 // Buckets are dropped and reallocated on the next insert.
@@ -63,7 +63,7 @@ public final class Grid
     
     private void addToCell(TiledLine line, int row, int col)
     {
-        if (col < 0 || row < 0 || col >= this.cellsX || row >= this.cellsY)
+        if (col < 0 || row < 0 || col >= this.columns || row >= this.rows)
         {
             return;
         }
@@ -86,7 +86,7 @@ public final class Grid
         }
     }
     
-    public final void insert(TiledLine line)
+    public final void add(TiledLine line)
     {
         // Division truncates toward zero. For example, x = -10 with cellWidth 64 gives column 0,
         // not -1.
@@ -113,11 +113,11 @@ public final class Grid
     {
         String line = "Grid";
         
-        for (int row = 0; row < this.cellsY; ++row)
+        for (int row = 0; row < this.rows; ++row)
         {
             line = line + "\n";
             
-            for (int col = 0; col < this.cellsX; ++col)
+            for (int col = 0; col < this.columns; ++col)
             {
                 line = line + "[";
                 

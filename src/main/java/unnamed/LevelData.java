@@ -6,7 +6,7 @@ public final class LevelData
      * Runs of nondecreasing offsets. Each 0 starts a new run, and equal neighbours mark a
      * zero-length entry.
      */
-    public static final int[] offsetTable =
+    public static final int[] offsets =
     {
         0, 1149, 1226, 1526, 2248, 2970, 3014, 3090, 3166, 3230,
         3540, 3644, 3974, 4013, 4255, 4653, 4656, 4680, 4682, 5013,
@@ -90,7 +90,7 @@ public final class LevelData
      * Static initializers run in text order, so the preset arrays exist before this table is
      * built. Its indexes 0 to 6 follow declaration order.
      */
-    public static final int[][] colorPresets =
+    public static final int[][] stages =
     {
         colorPreset1, colorPreset2, colorPreset3, colorPreset4, colorPreset5, colorPreset6, colorPreset7
     };

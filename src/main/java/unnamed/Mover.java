@@ -7,20 +7,20 @@ public final class Mover
 	public Vector2 position = new Vector2();
 	public Vector2 velocity = new Vector2();
 	
-	public long speed, speedSquared;
+	public long radius, speedSquared;
 	
-	public Animation walker;
+	public Animation anim;
 	
-	public final void setWalker( Animation animation )
+	public final void setAnimation( Animation animation )
 	{
-		walker = animation;
+		anim = animation;
 		
-		walker.setDirection( 0 );
+		anim.setSequence( 0 );
 	}
 	
-	public final void move( int direction )
+	public final void update( int direction )
 	{
-		if( walker.direction >= 0 && walker.direction <= 1 )
+		if( anim.sequence >= 0 && anim.sequence <= 1 )
 		{
 			// For direction 0 or 1 the given argument is replaced by a step worked out from
 			// velocity.
@@ -35,22 +35,22 @@ public final class Mover
 			
 			if( dist >= 0 )
 			{
-				if( walker.direction != 0 )
+				if( anim.sequence != 0 )
 				{
 					// Changing direction resets the frame, so the current frame is saved and put
 					// back to keep the walk cycle going.
-					final int frame = walker.frame;
-					walker.setDirection( 0 );
-					walker.setFrame( frame );
+					final int frame = anim.frame;
+					anim.setSequence( 0 );
+					anim.setFrame( frame );
 				}
 			}
 			else
 			{
-				if( walker.direction != 1 )
+				if( anim.sequence != 1 )
 				{
-					final int frame = walker.frame;
-					walker.setDirection( 1 );
-					walker.setFrame( frame );
+					final int frame = anim.frame;
+					anim.setSequence( 1 );
+					anim.setFrame( frame );
 				}
 				
 				dist = -dist;
@@ -61,24 +61,24 @@ public final class Mover
 		
 		if( direction > 0 )
 		{
-			walker.advance( direction );
+			anim.update( direction );
 		}
 	}
 	
-	public final void setSpeed( long maximumSpeed )
+	public final void setRadius( long maximumSpeed )
 	{
-		speed = maximumSpeed;
+		radius = maximumSpeed;
 		// Kept squared so speed checks can compare with squared lengths and skip a square root.
 		speedSquared = maximumSpeed*maximumSpeed;		
 	}
 		
 	public final void draw( Graphics g )
 	{
-		final int x = Camera.scaleX(position.x);
-		final int y = Camera.scaleY(position.y);
+		final int x = Camera.toScreenX(position.x);
+		final int y = Camera.toScreenY(position.y);
 		
-		walker.setPosition( x, y, Graphics.VCENTER|Graphics.HCENTER );
-		walker.draw( g, Camera.offsetX, Camera.offsetY, Camera.viewWidth, Camera.viewHeight, 0, 0 );
+		anim.place( x, y, Graphics.VCENTER|Graphics.HCENTER );
+		anim.drawClipped( g, Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight, 0, 0 );
 		
 	}
 }

@@ -18,7 +18,7 @@ public final class ResourceReader
 	/**
 	 * Only records where to read; bytes are read on first use, and errors are printed, not thrown.
 	 */
-	public final void load( String resourcePath, int resourceIndex )
+	public final void openPack( String resourcePath, int resourceIndex )
 	{
 		try
 		{
@@ -34,12 +34,12 @@ public final class ResourceReader
 		}
 	}
 
-	public final void seekEntry( final int entryIndex ) throws Exception
+	public final void open( final int entryIndex ) throws Exception
 	{
 		seek( LevelData.offsets[entryIndex] );
 	}
 		
-	public final short[] readShortArray( final int valueByteSize ) throws Exception
+	public final short[] readShorts( final int valueByteSize ) throws Exception
 	{
 		// A 16-bit big-endian count comes first; a count of zero gives null.
 		int size = (data[position+1] & 0xFF) | ((data[position] & 0xFF) << 8);
@@ -80,7 +80,7 @@ public final class ResourceReader
 		
 		for( int i = 0; i < size0; ++i )
 		{
-			result[i] = readShortArray( valueByteSize );
+			result[i] = readShorts( valueByteSize );
 		}
 		
 		return result;
@@ -132,7 +132,7 @@ public final class ResourceReader
 		return buffer;
 	}
 
-	public final byte[] readBytes( int level ) throws Exception
+	public final byte[] loadBytes( int level ) throws Exception
 	{
 		// Entry n spans from offsets[n] to offsets[n+1], so the table needs one more offset than
 		// entries.
@@ -146,50 +146,7 @@ public final class ResourceReader
 		return result;
 	}
 	
-	public static String readString( int string )
-	{
-		String result = null;
-
-		try
-		{
-			result = new String( GameUtil.resources.readBytes(string) );
-		}
-		catch( Exception ex )
-		{
-			ex.printStackTrace();
-		}
-
-		return result;
-	}
-	
-	public static char[] readChars( int string )
-	{
-		char[] result = null;
-
-		try
-		{
-			byte[] temp = GameUtil.resources.readBytes(string);
-
-			if( temp != null )
-			{
-				result = new char[temp.length];
-
-				for( int i = 0; i < temp.length; ++i )
-				{
-					// Each byte maps straight to a char, so only single-byte text is kept as is.
-					result[i] = (char)temp[i];
-				}
-			}
-		}
-		catch( Exception ex )
-		{
-			ex.printStackTrace();
-		}
-
-		return result;
-	}
-	
-	public final Image loadImage( String fileName, int length )
+	public final Image loadImageFile( String fileName, int length )
 	{
 		Image result = null;
 		
@@ -208,13 +165,13 @@ public final class ResourceReader
 		return result;
 	}
 	
-	public final Image readImage( int index )
+	public final Image loadImage( int index )
 	{
 		Image result = null;
 
 		try
 		{			
-			result = createImage( index );
+			result = loadRawImage( index );
 		}
 		catch( Exception ex )
 		{
@@ -226,7 +183,7 @@ public final class ResourceReader
 		return result;
 	}
 	
-	public final Image createImage( int index ) throws Exception
+	public final Image loadRawImage( int index ) throws Exception
 	{
 		Image result = null;
 

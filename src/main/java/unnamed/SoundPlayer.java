@@ -63,7 +63,7 @@ public final class SoundPlayer implements Runnable
         }
     }
     
-    public final boolean loadSound(byte[] soundData, int soundType, int index)
+    public final boolean load(byte[] soundData, int soundType, int index)
     {
         boolean success = true;
         
@@ -84,7 +84,7 @@ public final class SoundPlayer implements Runnable
         return success;
     }
     
-    public final void stopPlayback()
+    public final void stop()
     {
         if (this.currentIndex == -1)
         {
@@ -105,7 +105,7 @@ public final class SoundPlayer implements Runnable
         }
     }
     
-    public final void playTrack(int trackIndex)
+    public final void play(int trackIndex)
     {
         if (this.players[trackIndex] == null)
         {
@@ -114,7 +114,7 @@ public final class SoundPlayer implements Runnable
         
         // This must run before currentIndex changes, because stopPlayback acts on the current
         // index.
-        this.stopPlayback();
+        this.stop();
         this.currentIndex = trackIndex;
         
         synchronized (this)

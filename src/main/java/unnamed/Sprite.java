@@ -4,75 +4,81 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite
 {
-	public int width;
-	public int height;
-	public long posX;
-	public long posY;
-	public long spanX;
-	public long spanY;
-	public TiledLine[] segments;
-	public int segmentCount;
-	public boolean hidden = false;
-	public boolean flipped = false;
-	public int frame;
-	public int frameCount;
-	public int animFrame;
-	public long velX;
-	public long velY;
-	public long minX;
-	public long minY;
-	public Animation view;
+	public int type;
+	public int linkId;
+	public long x;
+	public long y;
+	public long width;
+	public long height;
+	public TiledLine[] lines;
+	public int lineCount;
+	public boolean hit = false;
+	public boolean arrived = false;
+	public int motion;
+	public int speedX;
+	public int speedY;
+	public long minPos;
+	public long maxPos;
+	public long stepX;
+	public long stepY;
+	public Animation anim;
 
 
-	public Sprite(long x, long y, int width, int height)
+	public Sprite(long x, long y, int type, int linkId)
 	{
-		posX = x;
-		posY = y;
-		this.width = width;
-		this.height = height;
+		this.x = x;
+		this.y = y;
+		this.type = type;
+		this.linkId = linkId;
 	}
 
 	// Centers the attached animation on the sprite's bounds.
 	public final void updateView()
 	{
-		if (view != null)
+		if (anim != null)
 		{
-			int left = Camera.toPixelX(posX);
-			int top = Camera.toPixelY(posY);
+			int left = Camera.toScreenX(x);
+			int top = Camera.toScreenY(y);
 			// The span is halved in pixels, and alignment 3 centers the animation on that middle
 			// point.
-			int halfX = Camera.toPixelX(spanX) >> 1;
-			int halfY = Camera.toPixelY(spanY) >> 1;
-			view.setPosition(left + halfX, top + halfY, 3);
+			int halfX = Camera.toScreenX(width) >> 1;
+			int halfY = Camera.toScreenY(height) >> 1;
+			anim.place(left + halfX, top + halfY, 3);
 		}
 	}
 
-	public final void attachView(Animation animation)
+	public final void setAnimation(Animation animation)
 	{
 		// Copies the animation so that each sprite keeps its own frame and position.
-		view = new Animation();
-		view.copyFrom(animation);
-		view.setFrame(0);
+		anim = new Animation();
+		anim.copyFrom(animation);
+		anim.setFrame(0);
 		updateView();
 	}
 
-	public final void setAnimation(int frame, int frameCount, int animFrame, int velX, int velY)
+	public final void setMotion(int motion, int speedX, int speedY, int minPos, int maxPos)
 	{
-		this.frame = frame;
-		this.frameCount = frameCount;
-		this.animFrame = animFrame;
-		this.velX = velX;
-		this.velY = velY;
+		this.motion = motion;
+		this.speedX = speedX;
+		this.speedY = speedY;
+		this.minPos = minPos;
+		this.maxPos = maxPos;
+	}
+
+	// A struck target lets go of its path; the reaction that follows may set a new motion.
+	public final void release()
+	{
+		motion = 0;
 	}
 
 	public final void move(long dx, long dy)
 	{
-		posX += dx;
-		posY += dy;
+		x += dx;
+		y += dy;
 
-		for (int i = 0; i < segmentCount; i++)
+		for (int i = 0; i < lineCount; i++)
 		{
-			segments[i].move(dx, dy);
+			lines[i].move(dx, dy);
 		}
 
 		updateView();
@@ -82,15 +88,15 @@ public final class Sprite
 	 * Takes groups of four values (x1,y1,x2,y2) per segment. Segments are placed relative to the
 	 * bounding box's top-left, offset by the sprite position. An empty array throws.
 	 */
-	public final void setSegments(int[] points)
+	public final void setShape(int[] points)
 	{
-		segmentCount = points.length / 4;
+		lineCount = points.length / 4;
 		int minX = points[0];
 		int maxX = points[0];
 		int maxY = points[1];
 		int minY = points[1];
 
-		for (int i = 0; i < segmentCount * 4; i += 2)
+		for (int i = 0; i < lineCount * 4; i += 2)
 		{
 			if (points[i] < minX)
 			{
@@ -113,22 +119,22 @@ public final class Sprite
 			}
 		}
 
-		spanX = maxX - minX;
-		spanY = maxY - minY;
-		segments = new TiledLine[segmentCount];
+		width = maxX - minX;
+		height = maxY - minY;
+		lines = new TiledLine[lineCount];
 
-		for (int i = 0; i < segmentCount; i++)
+		for (int i = 0; i < lineCount; i++)
 		{
 			int off = i * 4;
-			segments[i] = new TiledLine(posX + points[off] - minX, posY + points[off + 1] - minY, posX + points[off + 2] - minX, posY + points[off + 3] - minY);
+			lines[i] = new TiledLine(x + points[off] - minX, y + points[off + 1] - minY, x + points[off + 2] - minX, y + points[off + 3] - minY);
 		}
 	}
 
 	public final void draw(Graphics g)
 	{
-		if (view != null)
+		if (anim != null)
 		{
-			view.draw(g, Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight, 0, 0);
+			anim.drawClipped(g, Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight, 0, 0);
 		}
 	}
 	

@@ -61,13 +61,13 @@ public final class TiledLine
 		rightNormal.length = direction.length;
 	}
 	
-	public final void setTiles( Image horizontal, Image vertical )
+	public final void setImages( Image horizontal, Image vertical )
 	{
 		horizontalTile = horizontal;
 		verticalTile = vertical;
 	}
 	
-	public final void paint( Graphics g, int viewX, int viewY, int viewWidth, int viewHeight )
+	public final void draw( Graphics g, int viewX, int viewY, int viewWidth, int viewHeight )
 	{
 		if( !visible )
 		{
@@ -80,7 +80,7 @@ public final class TiledLine
 		// step; steep lines use vertical runs, one column per step.
 		if( Math.abs(direction.x) >= Math.abs(direction.y) )
 		{
-			int steps = Math.abs(Camera.scaleY(direction.y));
+			int steps = Math.abs(Camera.toScreenY(direction.y));
 			int stepDirection = direction.y >= 0 ? 1 : -1;
 
 			// A flat line scales to zero rows, so at least one step is forced to avoid dividing by
@@ -101,13 +101,13 @@ public final class TiledLine
 			final int tileHeight = horizontalTile.getHeight();
 			final int tileWidth = horizontalTile.getWidth();			
 
-			int y = viewY + Camera.scaleY(startY) - (tileHeight >> 1);
+			int y = viewY + Camera.toScreenY(startY) - (tileHeight >> 1);
 			// The extra pixel closes gaps left by integer rounding between runs.
-			final int stepSize = Camera.scaleX(Math.abs(direction.x)/steps) + 1;
+			final int stepSize = Camera.toScreenX(Math.abs(direction.x)/steps) + 1;
 
 			for( int i = 0; i < steps; ++i )
 			{
-				final int startPoint = viewX + Camera.scaleX(startX + i*Math.abs(direction.x)/steps);
+				final int startPoint = viewX + Camera.toScreenX(startX + i*Math.abs(direction.x)/steps);
 				final int endPoint = startPoint + stepSize;
 
 				int x = startPoint;
@@ -131,7 +131,7 @@ public final class TiledLine
 		}
 		else
 		{
-			int steps = Math.abs(Camera.scaleX(direction.x));
+			int steps = Math.abs(Camera.toScreenX(direction.x));
 			int stepDirection = direction.x >= 0 ? 1 : -1;
 
 			steps = steps != 0 ? steps : 1;
@@ -148,12 +148,12 @@ public final class TiledLine
 			final int tileWidth = verticalTile.getWidth();
 			final int tileHeight = verticalTile.getHeight();
 			
-			int x = viewX + Camera.scaleX(startX) - (tileWidth >> 1);
-			final int stepSize = Camera.scaleY(Math.abs(direction.y)/steps) + 1;
+			int x = viewX + Camera.toScreenX(startX) - (tileWidth >> 1);
+			final int stepSize = Camera.toScreenY(Math.abs(direction.y)/steps) + 1;
 
 			for( int i = 0; i < steps; ++i )
 			{
-				final int startPoint = viewY + Camera.scaleY(startY + i*Math.abs(direction.y)/steps);
+				final int startPoint = viewY + Camera.toScreenY(startY + i*Math.abs(direction.y)/steps);
 				final int endPoint = startPoint + stepSize;
 
 				int y = startPoint;

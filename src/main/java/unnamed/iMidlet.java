@@ -44,7 +44,7 @@ public class iMidlet extends GoodwillCannon
 		{
 			gameMidletStarted=true;
 			super.releaseView();
-			super.startGame();
+			super.startApp();
 		}
 		catch (Exception e) 
 		{ 
