@@ -9,10 +9,18 @@ import unnamed.iMidlet;
 
 public class GameEngine
 {
-	public static String serverUrl = System.getProperty("platform.server", "http://localhost:8080");
+	public static String serverUrl = System.getProperty("platform.server");
 	public static String version = "1.0";
 
 	public Hashtable resources = new Hashtable();
+
+	static
+	{
+		if (serverUrl == null)
+		{
+			serverUrl = "http://localhost:8080";
+		}
+	}
 
 	private final iMidlet midlet;
 
