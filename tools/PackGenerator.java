@@ -259,7 +259,8 @@ public class PackGenerator
 		put(entry, b.toString().getBytes());
 	}
 
-	// Wraps words into lines of at most width chars joined by 'N'; pages are joined by 'R'.
+	// Wraps words into lines of at most width chars joined by 'N'; pages, and every seventh line
+	// within one, are joined by 'R'.
 	static String wrap(int width, String... pages)
 	{
 		StringBuilder all = new StringBuilder();
@@ -271,11 +272,12 @@ public class PackGenerator
 			}
 			StringBuilder line = new StringBuilder();
 			StringBuilder text = new StringBuilder();
+			int lines = 0;
 			for (String word : page.split(" "))
 			{
 				if (line.length() > 0 && line.length() + 1 + word.length() > width)
 				{
-					text.append(line).append('N');
+					text.append(line).append(++lines % 7 == 0 ? 'R' : 'N');
 					line.setLength(0);
 				}
 				line.append(line.length() > 0 ? " " : "").append(word);
@@ -485,29 +487,29 @@ public class PackGenerator
 		text(57, " ");
 		text(58, "goodwill cannonNNfire the ballNinto the targetsNin the right order.Rthe marked targetNcomes next: hitNthem in a row.Rleft, right: aim.Nup, down: power.Nfire shoots.");
 		text(62, "bonus round");
-		text(63, "stage clear!NaccuracyNcomboNscoreNwell done, press 5");
+		text(63, "stage clear!NaccuracyNcomboNscoreNwell done!");
 		text(64, "ball lost!Nyou lose a life.");
 		text(65, "top scoresNeasyNnormalNhard");
 		text(66, "chapter doneRaccuracy #1Rcombo #2Rscore #3");
 		text(67, "world 0");
-		text(68, "I0" + wrap(21, "long ago the land was kind. every field was green, every river was clear, and people helped each other without being asked.",
+		text(68, "I0" + wrap(17, "long ago the land was kind. every field was green, every river was clear, and people helped each other without being asked.",
 				"children played in the squares, old people told stories by the fire, and strangers were welcome at every table in every village.",
 				"then the gray cloud came over the hills. where it passed, the people forgot to smile and the targets of goodwill fell quiet.",
 				"doors were shut, gardens grew wild, and the songs of the market were heard no more. even the birds flew away from the gray.",
 				"the old cannon in the village square was the last thing the cloud did not touch. it fires balls of goodwill, and each one wakes a target up.")
-				+ "RI1" + wrap(21, "you are the keeper of the cannon. aim it, choose the power and fire: hit the marked target first to keep a combo going.",
+				+ "RI1" + wrap(17, "you are the keeper of the cannon. aim it, choose the power and fire: hit the marked target first to keep a combo going.",
 				"walls and posts bounce the ball, bumpers kick it away, and purple gates carry it from one place to another. use them well.",
 				"a ball that hits nothing is lost. lose them all and a life goes with them, but every four thousand points bring a life back.",
 				"every chapter takes you further: the meadow, the forest, the river, the hills, the caves and at last the castle of the cloud.",
 				"the people are waiting for you, and the cloud is waiting too. good luck, keeper!"), ' ');
-		text(69, "I2" + wrap(21, "the meadow smiles again and the flowers open in the warm sun. the forest is next: its targets move, so watch them well before you fire."), ' ');
-		text(70, "I3" + wrap(21, "the forest is awake and the birds are back in the tall trees. at the river the targets fly off when they are struck: hit them hard and true."), ' ');
-		text(71, "I4" + wrap(21, "the river sings again and the boats are out on the water. in the hills the struck targets slide away, so aim well and fire."), ' ');
-		text(72, "I5" + wrap(21, "the hills are bright and the shepherds are back with their sheep. in the caves some targets stop and wait before they fly off. be patient."), ' ');
-		text(73, "I6" + wrap(21, "the caves are lit and the miners sing at work. the castle of the cloud waits: its targets stay where they are struck. this is the last fight."), ' ');
-		text(74, "I7" + wrap(21, "the cloud is gone. the castle doors open and the people come out into the sun, blinking and laughing.",
+		text(69, "I2" + wrap(17, "the meadow smiles again and the flowers open in the warm sun. the forest is next: its targets move, so watch them well before you fire."), ' ');
+		text(70, "I3" + wrap(17, "the forest is awake and the birds are back in the tall trees. at the river the targets fly off when they are struck: hit them hard and true."), ' ');
+		text(71, "I4" + wrap(17, "the river sings again and the boats are out on the water. in the hills the struck targets slide away, so aim well and fire."), ' ');
+		text(72, "I5" + wrap(17, "the hills are bright and the shepherds are back with their sheep. in the caves some targets stop and wait before they fly off. be patient."), ' ');
+		text(73, "I6" + wrap(17, "the caves are lit and the miners sing at work. the castle of the cloud waits: its targets stay where they are struck. this is the last fight."), ' ');
+		text(74, "I7" + wrap(17, "the cloud is gone. the castle doors open and the people come out into the sun, blinking and laughing.",
 				"they lift the old cannon on their shoulders and carry it through every village, from the castle to the meadow, singing all the way.")
-				+ "RI8" + wrap(21, "the keeper of the cannon is thanked everywhere. goodwill is back, and it will stay as long as someone keeps it going.",
+				+ "RI8" + wrap(17, "the keeper of the cannon is thanked everywhere. goodwill is back, and it will stay as long as someone keeps it going.",
 				"the children ask for the story again and again, and the old people tell it by the fire. thank you for playing!"), ' ');
 		text(75, "CNdrop the ballNinto the cups.Rmarked cup first.");
 		text(76, "BNa few balls aNstage.Rmiss them all:Na life goes.");
