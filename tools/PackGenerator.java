@@ -340,14 +340,15 @@ public class PackGenerator
 		return s;
 	}
 
-	// Ten layouts a chapter; layout 0 has one type-1 target straight above the cannon.
+	// Ten layouts a chapter. A straight shot (angle 270, power 6000) strikes the type-1 target of
+	// layouts 0 and 9, which sits above the cannon, and enters the gate of layouts 6 and 7.
 	static byte[] layout(int chapter, int n)
 	{
 		int balls = 6;
 		switch (n)
 		{
 			case 0:
-				return stage(chapter, 1, balls, new int[][] { WALLS }, sprite(1, 0, 472, 380));
+				return stage(chapter, 1, balls, new int[][] { WALLS }, moving(1, 472, 380, 2, 40, 0, 400, 624));
 			case 1:
 				return stage(chapter, 0, balls, new int[][] { WALLS }, sprite(0, 0, 200, 560), sprite(0, 0, 700, 560),
 						sprite(0, 0, 450, 250));
@@ -356,8 +357,8 @@ public class PackGenerator
 						sprite(0, 0, 160, 800), sprite(0, 0, 760, 800));
 			case 3:
 				// motion 1: moves and wraps around the field
-				return stage(chapter, 0, balls, new int[][] { SIDE_WALLS }, moving(0, 100, 300, 1, 120, 0),
-						moving(0, 600, 600, 1, -120, 0), sprite(0, 0, 450, 800));
+				return stage(chapter, 0, balls, new int[][] { SIDE_WALLS }, moving(0, 100, 300, 1, 300, 0),
+						moving(0, 600, 600, 1, -300, 0), sprite(0, 0, 450, 800));
 			case 4:
 				// motion 2 bounces between min and max in x; bumpers
 				return stage(chapter, 0, balls, new int[][] { WALLS }, moving(0, 300, 350, 2, 150, 0, 100, 900),
@@ -368,19 +369,18 @@ public class PackGenerator
 						moving(0, 720, 500, 3, 0, -120, 200, 824));
 			case 6:
 				// one-way teleporter: in at 3, out at 4
-				return stage(chapter, 0, balls, new int[][] { WALLS }, sprite(3, 1, 460, 420), sprite(4, 1, 120, 120),
+				return stage(chapter, 0, balls, new int[][] { WALLS }, sprite(3, 1, 462, 420), sprite(4, 1, 120, 120),
 						sprite(0, 0, 120, 500), sprite(0, 0, 780, 500));
 			case 7:
 				// teleporters both ways
-				return stage(chapter, 0, balls, new int[][] { WALLS }, sprite(5, 2, 150, 650), sprite(5, 2, 800, 200),
-						sprite(0, 0, 750, 600), sprite(0, 0, 200, 250), sprite(2, 0, 480, 300));
+				return stage(chapter, 0, balls, new int[][] { WALLS }, sprite(5, 2, 462, 420), sprite(5, 2, 800, 200),
+						sprite(0, 0, 750, 600), sprite(0, 0, 200, 250));
 			case 8:
 				// type-1 targets, one of them moving
 				return stage(chapter, 1, balls, dressed(WALLS), sprite(1, 0, 200, 300), sprite(1, 0, 720, 300),
 						moving(1, 460, 150, 2, 150, 0, 100, 900));
 			default:
-				return stage(chapter, 1, balls, new int[][] { WALLS }, sprite(1, 0, 470, 380), moving(1, 100, 200, 1, 100, 0),
-						sprite(2, 0, 250, 600), sprite(2, 0, 700, 600));
+				return stage(chapter, 1, balls, dressed(WALLS), sprite(1, 0, 472, 380), sprite(2, 0, 250, 600), sprite(2, 0, 700, 600));
 		}
 	}
 

@@ -6,18 +6,80 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless set-up (memory RMS, the system class loader so
- * that the test sees the game's own classes) and presses the phone's keys.
+ * that the test sees the game's own classes) and plays it through the phone's keys.
  */
 final class Phone
 {
 	static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', ZERO = '0', LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-	static GameScreen start()
+	static GameScreen start(String... options)
 	{
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--usesystemclassloader", "unnamed.iMidlet" });
+		String[] args = new String[options.length + 2];
+		System.arraycopy(options, 0, args, 0, options.length);
+		args[options.length] = "--usesystemclassloader";
+		args[options.length + 1] = "unnamed.iMidlet";
+		Headless.main(args);
 		waitFor("the game screen", () -> iMidlet.instance != null && iMidlet.instance.view != null);
 		return iMidlet.instance.view;
+	}
+
+	// Pages through the intro, answers the sound question and leaves the title for the main menu.
+	static GameScreen toMenu(boolean sound)
+	{
+		GameScreen game = start();
+		waitFor("the intro pages", () -> game.screen == 22);
+		pressUntil("the sound question", FIRE, () -> game.screen == 21);
+		press(sound ? RIGHT_SOFT : LEFT_SOFT);
+		waitFor("the title", () -> game.screen == 4);
+		pressUntil("the main menu", FIRE, () -> game.overlayActive == 1);
+		return game;
+	}
+
+	// Moves the selection of the option list on screen to option, then chooses it.
+	static void choose(GameScreen game, int option)
+	{
+		waitFor("an option list", () -> game.overlayActive == 1);
+		while (game.selectedIndex != option)
+		{
+			press(game.selectedIndex < option ? DOWN : UP);
+		}
+		press(FIRE);
+	}
+
+	// Continues a saved game at the given stage, without the first-run tutorial.
+	static void continueAt(GameScreen game, int progress)
+	{
+		game.firstRun = false;
+		game.hasSave = true;
+		game.progress = progress;
+		game.lives = 3;
+		choose(game, 1);
+		untilStage(game);
+	}
+
+	// Skips stories and closes chapter screens and help banners until a stage waits for its shot.
+	static void untilStage(GameScreen game)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!(game.screen == 1 && game.popup == -1 && game.phase == 1 && game.text == null && game.overlayActive == 0))
+		{
+			assertTrue("timed out waiting for a stage", System.currentTimeMillis() < end);
+			if (game.screen == 9 || game.screen == 8 || game.screen == 5 || game.popup == 11)
+			{
+				press(game.screen == 9 || game.screen == 8 ? ZERO : FIRE);
+			}
+			sleep(50);
+		}
+	}
+
+	static void shoot(GameScreen game, int angle, int power)
+	{
+		waitFor("aiming", () -> game.phase == 1);
+		game.angle = angle;
+		game.power = power;
+		press(FIRE);
+		waitFor("the shot", () -> game.phase == 2);
 	}
 
 	static void press(int key)
@@ -44,7 +106,6 @@ final class Phone
 		}
 	}
 
-	// Presses key until the check holds.
 	static void pressUntil(String what, int key, Check check)
 	{
 		long end = System.currentTimeMillis() + 30000;
