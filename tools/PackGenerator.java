@@ -341,7 +341,8 @@ public class PackGenerator
 	}
 
 	// Ten layouts a chapter. A straight shot (angle 270, power 6000) strikes the type-1 target of
-	// layouts 0 and 9, which sits above the cannon, and enters the gate of layouts 6 and 7.
+	// layouts 0 and 9, which sits above the cannon, the bumper of layout 4 and the gate of layouts 6
+	// and 7.
 	static byte[] layout(int chapter, int n)
 	{
 		int balls = 6;
@@ -362,7 +363,7 @@ public class PackGenerator
 			case 4:
 				// motion 2 bounces between min and max in x; bumpers
 				return stage(chapter, 0, balls, new int[][] { WALLS }, moving(0, 300, 350, 2, 150, 0, 100, 900),
-						sprite(2, 0, 250, 650), sprite(2, 0, 700, 650), sprite(0, 0, 460, 820));
+						sprite(2, 0, 472, 600), sprite(2, 0, 200, 650), sprite(0, 0, 750, 750));
 			case 5:
 				// motion 3 bounces between min and max in y
 				return stage(chapter, 0, balls, new int[][] { WALLS }, moving(0, 200, 300, 3, 0, 120, 200, 824),

@@ -58,13 +58,34 @@ final class Phone
 		untilStage(game);
 	}
 
+	// From the menu, or from a stage through the pause menu's quit, to the given stage.
+	static GameScreen stage(int progress)
+	{
+		GameScreen game = iMidlet.instance == null ? toMenu(true) : iMidlet.instance.view;
+		if (game.overlayActive == 0 || game.popup == 15)
+		{
+			if (game.popup != 15)
+			{
+				press(LEFT_SOFT);
+			}
+			choose(game, 2);
+			pressUntil("the main menu", FIRE, () -> game.overlayActive == 1 && game.popup == -1);
+		}
+		continueAt(game, progress);
+		return game;
+	}
+
 	// Skips stories and closes chapter screens and help banners until a stage waits for its shot.
 	static void untilStage(GameScreen game)
 	{
 		long end = System.currentTimeMillis() + 30000;
-		while (!(game.screen == 1 && game.popup == -1 && game.phase == 1 && game.text == null && game.overlayActive == 0))
+		int ticks = -1;
+		// The stage loop counts its passes: a stage waits for its shot once that count moves.
+		while (!(game.screen == 1 && game.popup == -1 && game.phase == 1 && game.text == null && game.overlayActive == 0
+				&& ticks != -1 && game.tickCount > ticks))
 		{
-			assertTrue("timed out waiting for a stage", System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for a stage: " + state(game), System.currentTimeMillis() < end);
+			ticks = game.tickCount;
 			if (game.screen == 9 || game.screen == 8 || game.screen == 5 || game.popup == 11)
 			{
 				press(game.screen == 9 || game.screen == 8 ? ZERO : FIRE);
@@ -101,7 +122,7 @@ final class Phone
 		long end = System.currentTimeMillis() + 30000;
 		while (!check.holds())
 		{
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + ": " + state(iMidlet.instance.view), System.currentTimeMillis() < end);
 			sleep(20);
 		}
 	}
@@ -115,6 +136,12 @@ final class Phone
 			press(key);
 			sleep(100);
 		}
+	}
+
+	static String state(GameScreen game)
+	{
+		return "screen " + game.screen + ", popup " + game.popup + ", phase " + game.phase + ", progress " + game.progress
+				+ ", options " + game.overlayActive + ", text " + (game.text == null ? null : new String(game.text));
 	}
 
 	static void sleep(int ms)
