@@ -567,7 +567,7 @@ public class PackGenerator
 		{
 			int size = ball == 167 ? 15 : 9;
 			put(ball, anim(a(0, size, 2 * size), a(0, 0), m(a(0, 0), a(0, 1)), m(a(0, 0), a(0, 0)), m(a(0), a(1)), m(a(300), a(150)),
-					m(a(0, 0, 1), a(0, 1, 1), a(1, 0, 0), a(0, 0, 1), a(0, 0, 1)), m(a(0, 2, 3, 4), a(1, 2, 3, 4), a(-5), a(0), a(0)),
+					m(a(0, 0, 1), a(0, 1, 1), a(1, 0, 0), a(0, 0, 1), a(0, 0, 1)), m(a(0, 2, 3, 4), a(1, 2, 3, 4), a(-5), a(0, 2), a(0, 2)),
 					null));
 			put(ball + 1, picture(2 * size, size, 0xffffff, size, 0xff4040, slot(ball + 1)));
 		}

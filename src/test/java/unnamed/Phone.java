@@ -19,15 +19,16 @@ final class Phone
 		System.arraycopy(options, 0, args, 0, options.length);
 		args[options.length] = "--usesystemclassloader";
 		args[options.length + 1] = "unnamed.iMidlet";
+		iMidlet.instance = null;
 		Headless.main(args);
 		waitFor("the game screen", () -> iMidlet.instance != null && iMidlet.instance.view != null);
 		return iMidlet.instance.view;
 	}
 
 	// Pages through the intro, answers the sound question and leaves the title for the main menu.
-	static GameScreen toMenu(boolean sound)
+	static GameScreen toMenu(boolean sound, String... options)
 	{
-		GameScreen game = start();
+		GameScreen game = start(options);
 		waitFor("the intro pages", () -> game.screen == 22);
 		pressUntil("the sound question", FIRE, () -> game.screen == 21);
 		press(sound ? RIGHT_SOFT : LEFT_SOFT);
@@ -62,12 +63,10 @@ final class Phone
 	static GameScreen stage(int progress)
 	{
 		GameScreen game = iMidlet.instance == null ? toMenu(true) : iMidlet.instance.view;
-		if (game.overlayActive == 0 || game.popup == 15)
+		if (game.screen == 1)
 		{
-			if (game.popup != 15)
-			{
-				press(LEFT_SOFT);
-			}
+			untilStage(game);
+			press(LEFT_SOFT);
 			choose(game, 2);
 			pressUntil("the main menu", FIRE, () -> game.overlayActive == 1 && game.popup == -1);
 		}
@@ -86,7 +85,7 @@ final class Phone
 		{
 			assertTrue("timed out waiting for a stage: " + state(game), System.currentTimeMillis() < end);
 			ticks = game.tickCount;
-			if (game.screen == 9 || game.screen == 8 || game.screen == 5 || game.popup == 11)
+			if (game.screen == 9 || game.screen == 8 || game.screen == 5 || game.popup == 11 || game.popup == 3 || game.popup == 16)
 			{
 				press(game.screen == 9 || game.screen == 8 ? ZERO : FIRE);
 			}
