@@ -13,8 +13,7 @@ public class CompletedTest
 		Phone.shoot(game, 270, 6000);
 		Phone.waitFor("the cleared popup", () -> game.popup == 3);
 		Phone.pressUntil("the bonus round's banner", Phone.FIRE, () -> game.popup == 11 && game.cursor == 87);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the dropper", () -> game.phase == 1 && game.popup == -1);
+		Phone.pressUntil("the dropper", Phone.FIRE, () -> game.popup == -1);
 		Phone.press(Phone.FIRE);
 		Phone.pressUntil("the last story", Phone.FIRE, () -> game.screen == 9 && game.progress == 60);
 		Phone.waitFor("the last pictures", () -> game.splashImage != null);

@@ -14,8 +14,7 @@ public class CreditsTest
 		Phone.waitFor("the credits", () -> game.screen == 18);
 		int start = game.cursor;
 		Phone.waitFor("the credits to scroll", () -> game.cursor < start - 10);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the title", () -> game.screen == 4);
+		Phone.pressUntil("the title", Phone.FIRE, () -> game.screen == 4);
 		assertTrue(game.scrollColors == null);
 	}
 }

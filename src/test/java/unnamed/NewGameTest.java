@@ -29,9 +29,8 @@ public class NewGameTest
 		Phone.choose(game, 0);
 		Phone.choose(game, 1);
 		Phone.waitFor("the level select", () -> game.screen == 23);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the second story", () -> game.screen == 9 && game.progress == 10);
+		Phone.pressUntil("the second slot", Phone.DOWN, () -> game.cursor == 1);
+		Phone.pressUntil("the second story", Phone.FIRE, () -> game.screen == 9 && game.progress == 10);
 		Phone.pressUntil("the chapter screen", Phone.ZERO, () -> game.screen == 5 && game.text != null);
 		assertEquals("world 2", new String(game.text));
 		assertEquals(1, game.stageIndex);

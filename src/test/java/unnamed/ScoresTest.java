@@ -14,7 +14,6 @@ public class ScoresTest
 		Phone.choose(game, 4);
 		Phone.waitFor("the scores", () -> game.screen == 19);
 		assertEquals("top scores", new String(game.text, 0, 10));
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the title", () -> game.screen == 4);
+		Phone.pressUntil("the title", Phone.FIRE, () -> game.screen == 4);
 	}
 }

@@ -31,7 +31,6 @@ public class StageTest
 		assertEquals('1', game.comboText[1]);
 		Phone.waitFor("the cleared popup", () -> game.popup == 3);
 		assertEquals(100, game.stageBonus);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the next stage", () -> game.progress == 1);
+		Phone.pressUntil("the next stage", Phone.FIRE, () -> game.progress == 1);
 	}
 }
