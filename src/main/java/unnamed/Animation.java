@@ -106,7 +106,7 @@ public final class Animation
         {
             this.setActive(true);
             
-            // When a hidden sprite is shown again with the same id, bumping animationIndex forces
+            // When a hidden sprite is shown again with the same id, bumping frame forces
             // the branch below to recompute geometry.
             if (this.frame == animationId)
             {
@@ -164,7 +164,7 @@ public final class Animation
     }
     
     /**
-     * Without duration tables, frameDuration keeps its previous value.
+     * Without duration tables, frameTime keeps its previous value.
      */
     private void updateFrame()
     {
@@ -179,20 +179,20 @@ public final class Animation
     {
         boolean flipped = this.flipMode == 2;
         // When mirrored, the anchor is measured from the right. For example, fullWidth 30,
-        // frameWidth 20 and anchor 4 give an offset of 6.
+        // width 20 and anchor 4 give an offset of 6.
         this.drawX = this.x + (flipped ? this.fullWidth - this.width - this.anchors[this.frame][0] : this.anchors[this.frame][0]);
     }
     
     private void updateY()
     {
         boolean centered = this.sequenceInfo != null && this.sequenceInfo[0] == 1;
-        // With fixedFlags[0] == 1, y is the bottom edge and the frame is drawn above it.
+        // With sequenceInfo[0] == 1, y is the bottom edge and the frame is drawn above it.
         this.drawY = this.y - (centered ? this.height : 0) + this.anchors[this.frame][1];
     }
     
     /**
-     * A negative id stops advancing, and -2 also hides the sprite. currentSequence[0] selects the
-     * row in frameIndices and frameDurations. A nonzero currentSequence[1] mirrors the sprite.
+     * A negative id stops advancing, and -2 also hides the sprite. state[0] selects the
+     * row in sequences and frameDurations. A nonzero state[1] mirrors the sprite.
      */
     public final void setSequence(int sequenceId)
     {
@@ -256,7 +256,7 @@ public final class Animation
     }
     
     /**
-     * The argument is used as a frame number. frameNumber is set one before it, and a
+     * The argument is used as a frame number. position is set one before it, and a
      * full-duration advance steps onto it, but only while a sequence is active.
      */
     public final void setTime(int seekTicks)
@@ -274,7 +274,7 @@ public final class Animation
         {
             this.frameTicks += delta;
             
-            // A delta larger than frameDuration still steps only one frame, and the excess ticks
+            // A delta larger than frameTime still steps only one frame, and the excess ticks
             // are dropped.
             if (this.frameTicks >= this.frameTime)
             {
@@ -498,7 +498,7 @@ public final class Animation
                 }
                 
                 int rightStartX = this.flipMode == 2 ? drawX + this.width - frameW - this.currentAnimation[4] : drawX + this.currentAnimation[4];
-                // The second part is bottom-aligned within frameHeight.
+                // The second part is bottom-aligned within height.
                 g.clipRect(rightStartX, drawY + this.height - frameH + this.secondBaseX, frameW, frameH - this.secondBaseX);
                 
                 if (flip == 2)

@@ -26,7 +26,7 @@ public final class Camera
     public static int shotsX;
     public static int shotsY;
     /**
-     * layoutViewport does not reset this value. Only its wide branch assigns it.
+     * setup does not reset this value. Only its wide branch assigns it.
      */
     public static int stripOffset = 0;
     public static Vector2 tmpPointA = new Vector2();
@@ -80,7 +80,7 @@ public final class Camera
                     topStrip = true;
                     viewY = extra >> 1;
                     // For example, extra 28 gives offsetY 14 and overflow -2. That halves to -1,
-                    // so clipShift is 1.
+                    // so stripOffset is 1.
                     overflowOffset = viewY - 16;
                     
                     if (overflowOffset < 0)
@@ -233,7 +233,7 @@ public final class Camera
     
     /**
      * The marker skips segments already tested with the same value, so a segment listed in several
-     * cells is handled once. Each pass needs a new marker. speed acts as the collision radius.
+     * cells is handled once. Each pass needs a new marker. radius is the collision radius.
      */
     public static boolean collide(Mover mover, int marker, TiledLine[] segments, int count)
     {
@@ -251,7 +251,7 @@ public final class Camera
                 if (Vector2.dot(offset, offset) <= mover.speedSquared)
                 {
                     offset.updateLength();
-                    // For example, speed 100 and distance 60 push the mover 40 along the offset.
+                    // For example, radius 100 and distance 60 push the mover 40 along the offset.
                     long depth = mover.radius - offset.length;
                     pendingLine = segment;
                     mover.position.x += offset.x * depth / offset.length;
@@ -269,7 +269,7 @@ public final class Camera
     }
     
     /**
-     * Same test as sweepCollide but without moving the mover. It returns at the first hit, leaving
+     * Same test as collide but without moving the mover. It returns at the first hit, leaving
      * later segments unmarked.
      */
     public static boolean overlaps(Mover mover, int marker, TiledLine[] segments, int count)

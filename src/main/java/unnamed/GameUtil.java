@@ -89,7 +89,7 @@ public final class GameUtil
 
 	/**
 	 * True only when a masked key is down and keyState was zero, which happens only after a poll
-	 * finds no masked key down. A key already held when setKeyMask ran must be let go first.
+	 * finds no masked key down. A key already held when watchKeys ran must be let go first.
 	 */
 	public static boolean anyKeyPressed()
 	{
