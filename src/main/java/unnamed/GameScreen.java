@@ -2255,8 +2255,8 @@ public final class GameScreen extends GameCanvas {
 							}
 						}
 					} else {
-						// A ball that arrived through a teleporter may leave through it only
-						// after it has left it once.
+						// A ball that came out of this gate is sent back by it only after it has
+						// left the gate's box once.
 						s.arrived = false;
 					}
 				}
