@@ -489,7 +489,7 @@ public class PackGenerator
 		text(58, "goodwill cannonNNfire the ballNinto the targetsNin the right order.Rthe marked targetNcomes next: hitNthem in a row.Rleft, right: aim.Nup, down: power.Nfire shoots.");
 		text(62, "bonus round");
 		text(63, "stage clear!NaccuracyNcomboNscoreNwell done!");
-		text(64, "ball lost!Nyou lose a life.");
+		text(64, "no balls left!Na life goes.");
 		text(65, "top scoresNeasyNnormalNhard");
 		text(66, "chapter doneRaccuracy #1Rcombo #2Rscore #3");
 		text(67, "world 0");
