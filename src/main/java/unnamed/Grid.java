@@ -18,16 +18,16 @@ public final class Grid
     
     public long cellHeight;
     
-    public Grid(int columns, int rows, long width, long height)
+    public Grid(int cellsX, int cellsY, long width, long height)
     {
-        this.columns = columns;
-        this.rows = rows;
+        this.columns = cellsX;
+        this.rows = cellsY;
         // Truncating division, so coordinates at or beyond cellsX * cellWidth map outside the grid
         // and addToCell drops them.
-        this.cellWidth = width / columns;
-        this.cellHeight = height / rows;
-        this.counts = new int[rows][columns];
-        this.cells = new TiledLine[rows][columns][];
+        this.cellWidth = width / cellsX;
+        this.cellHeight = height / cellsY;
+        this.counts = new int[cellsY][cellsX];
+        this.cells = new TiledLine[cellsY][cellsX][];
     }
     
     /**

@@ -158,15 +158,9 @@ public class StageRulesTest
 	public void aMirroredStageReflectsItsLayout()
 	{
 		Random random = GameUtil.random;
-		GameUtil.random = new Random()
-		{
-			public int nextInt()
-			{
-				return 75;
-			}
-		};
 		try
 		{
+			GameUtil.random = fixed(75);
 			GameScreen game = Phone.stage(1);
 			assertTrue(game.mirrored);
 			boolean found = false;
@@ -175,12 +169,25 @@ public class StageRulesTest
 				found |= game.enemies[i].x == (1024 - 200 - 120) * 176;
 			}
 			assertTrue("the cup at 200 stands at 704", found);
+			GameUtil.random = fixed(25);
+			assertFalse(Phone.stage(2).mirrored);
 		}
 		finally
 		{
 			GameUtil.random = random;
 		}
-		assertFalse(Phone.stage(2).mirrored && Phone.stage(2).mirrored && Phone.stage(2).mirrored);
+	}
+
+	// A random source whose every draw is value, so the mirror's coin comes out as asked.
+	static Random fixed(int value)
+	{
+		return new Random()
+		{
+			public int nextInt()
+			{
+				return value;
+			}
+		};
 	}
 
 	static Sprite find(GameScreen game, int type)
