@@ -502,16 +502,16 @@ public class PackGenerator
 				"walls and posts bounce the ball, bumpers kick it away, and purple gates carry it from one place to another. use them well.",
 				"a ball that hits nothing is lost. lose them all and a life goes with them, but every four thousand points bring a life back.",
 				"every chapter takes you further: the meadow, the forest, the river, the hills, the caves and at last the castle of the cloud.",
-				"the people are waiting for you, and the cloud is waiting too. good luck, keeper!"), ' ');
-		text(69, "I2" + wrap(17, "the meadow smiles again and the flowers open in the warm sun. the forest is next: its targets move, so watch them well before you fire."), ' ');
-		text(70, "I3" + wrap(17, "the forest is awake and the birds are back in the tall trees. at the river the targets fly off when they are struck: hit them hard and true."), ' ');
-		text(71, "I4" + wrap(17, "the river sings again and the boats are out on the water. in the hills the struck targets slide away, so aim well and fire."), ' ');
-		text(72, "I5" + wrap(17, "the hills are bright and the shepherds are back with their sheep. in the caves some targets stop and wait before they fly off. be patient."), ' ');
-		text(73, "I6" + wrap(17, "the caves are lit and the miners sing at work. the castle of the cloud waits: its targets stay where they are struck. this is the last fight."), ' ');
+				"the people are waiting for you, and the cloud is waiting too. good luck, keeper!"), 'N');
+		text(69, "I2" + wrap(17, "the meadow smiles again and the flowers open in the warm sun. the forest is next: its targets move, so watch them well before you fire."), 'N');
+		text(70, "I3" + wrap(17, "the forest is awake and the birds are back in the tall trees. at the river the targets fly off when they are struck: hit them hard and true."), 'N');
+		text(71, "I4" + wrap(17, "the river sings again and the boats are out on the water. in the hills the struck targets slide away, so aim well and fire."), 'N');
+		text(72, "I5" + wrap(17, "the hills are bright and the shepherds are back with their sheep. in the caves some targets stop and wait before they fly off. be patient."), 'N');
+		text(73, "I6" + wrap(17, "the caves are lit and the miners sing at work. the castle of the cloud waits: its targets stay where they are struck. this is the last fight."), 'N');
 		text(74, "I7" + wrap(17, "the cloud is gone. the castle doors open and the people come out into the sun, blinking and laughing.",
 				"they lift the old cannon on their shoulders and carry it through every village, from the castle to the meadow, singing all the way.")
 				+ "RI8" + wrap(17, "the keeper of the cannon is thanked everywhere. goodwill is back, and it will stay as long as someone keeps it going.",
-				"the children ask for the story again and again, and the old people tell it by the fire. thank you for playing!"), ' ');
+				"the children ask for the story again and again, and the old people tell it by the fire. thank you for playing!"), 'N');
 		text(75, "CNdrop the ballNinto the cups.Rmarked cup first.");
 		text(76, "BNa few balls aNstage.Rmiss them all:Na life goes.");
 		text(77, "JNleft and rightNturn the cannon.Rup and downNset the power.");

@@ -112,7 +112,7 @@ public final class SoundPlayer implements Runnable
             return;
         }
         
-        // This must run before currentIndex changes, because stopPlayback acts on the current
+        // This must run before currentIndex changes, because stop acts on the current
         // index.
         this.stop();
         this.currentIndex = trackIndex;

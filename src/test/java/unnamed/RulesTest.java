@@ -103,6 +103,14 @@ public class RulesTest
 		assertArrayEquals(new short[][] { { 1, 2 } }, reader.readShortMatrix(1));
 		assertEquals("sound on", Texts.get(43));
 		assertEquals(50, Texts.getChars(45).length);
+		reader.openPack("bb", 90205);
+		for (int story = 68; story <= 74; story++)
+		{
+			for (String line : new String(reader.loadBytes(story)).split("[NR]"))
+			{
+				assertTrue("a story line fits its page: " + line, line.length() <= 19);
+			}
+		}
 		assertEquals(1024, FixedMath.sin(90));
 		assertEquals(-1024, FixedMath.cos(180));
 		assertEquals(-6000, FixedMath.mulSin(6000, 270));
