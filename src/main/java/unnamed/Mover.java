@@ -68,7 +68,7 @@ public final class Mover
 	public final void setRadius( long maximumSpeed )
 	{
 		radius = maximumSpeed;
-		// Kept squared so speed checks can compare with squared lengths and skip a square root.
+		// Kept squared so distance checks can compare with squared lengths and skip a square root.
 		speedSquared = maximumSpeed*maximumSpeed;		
 	}
 		
