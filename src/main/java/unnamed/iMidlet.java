@@ -69,19 +69,21 @@ public class iMidlet extends GoodwillCannon
 	}	
 	
 	/**
-	 * The first call sends two commands to the engine, sets the flag and throws, so the MIDlet
-	 * stays alive; only a later call shuts the engine down and exits.
+	 * The first conditional call sends two commands to the engine, sets the flag and throws, so the
+	 * MIDlet stays alive; a later call, or an unconditional one, shuts the engine down and exits.
 	 */
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		// First request: notify the engine and refuse to exit yet
-		if(!bDestroyAdvShowed)
+		if(!bDestroyAdvShowed && !unconditional)
 		{
 			bDestroyAdvShowed=true;
 			wb.sendCommand( new int[]{5} );
 			wb.sendCommand( (byte)16 );
 			throw new MIDletStateChangeException("");
 		}
+		// Set here too, so that fxEnd, through super.destroyApp, starts no engine notice.
+		bDestroyAdvShowed=true;
 		GameEngine.shutdown();  
 		super.destroyApp(true);
 		super.notifyDestroyed();    

@@ -15,4 +15,12 @@ public class ExitTest
 		Phone.waitFor("the MIDlet to close", () -> MIDletBridge.getMIDletContext(iMidlet.instance) == null);
 		assertTrue(iMidlet.instance.bDestroyAdvShowed);
 	}
+
+	@Test
+	public void theHostsUnconditionalDestroyClosesTheMidletAtOnce() throws Exception
+	{
+		Phone.start();
+		MIDletBridge.getMIDletAccess(iMidlet.instance).destroyApp(true);
+		Phone.waitFor("the MIDlet to close", () -> MIDletBridge.getMIDletContext(iMidlet.instance) == null);
+	}
 }
