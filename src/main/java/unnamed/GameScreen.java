@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas {
 						s.move(s.stepX >> 10, s.stepY >> 10);
 						// Moving the current target also moves the aimer, so it keeps tracking the
 						// target.
-						if (queue[queueHead] == s) {
+						if (queueHead < queueCount && queue[queueHead] == s) {
 							advanceQueue();
 						}
 					}
