@@ -503,11 +503,11 @@ public final class Animation
                 
                 if (flip == 2)
                 {
-                    GameUtil.directGraphics.drawImage(this.image, rightStartX - imageW + this.frameOffsets[regionIndex + 1], drawY + this.height - frameH + this.secondBaseX, 20, 8192);
+                    GameUtil.directGraphics.drawImage(this.image, rightStartX - imageW + this.frameOffsets[regionIndex + 1], drawY + this.height - frameH, 20, 8192);
                 }
                 else
                 {
-                    g.drawImage(this.image, rightStartX - this.frameOffsets[regionIndex], drawY + this.height - frameH + this.secondBaseX, 20);
+                    g.drawImage(this.image, rightStartX - this.frameOffsets[regionIndex], drawY + this.height - frameH, 20);
                 }
                 break;
             case 3:
