@@ -89,7 +89,8 @@ public final class GameUtil
 
 	/**
 	 * True only when a masked key is down and keyState was zero, which happens only after a poll
-	 * finds no masked key down. A key already held when watchKeys ran must be let go first.
+	 * finds no masked key down. A key already held when watchKeys ran must be let go first, and a
+	 * press is reported once while it is held.
 	 */
 	public static boolean anyKeyPressed()
 	{
@@ -98,6 +99,7 @@ public final class GameUtil
 			
 			if (keyState == 0)
 			{
+				keyState = canvas.lastKeys;
 				return true;
 			}
 		}
