@@ -28,7 +28,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Marks the screen for redraw and queues the 0x40 key as pressed and released in the same
 	 * frame.
 	 */
-	public final void resetInput() 
+	public final synchronized void resetInput() 
 	{
 		needsRedraw = true;
 		active = true;
@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Returns keys pressed since the last call, including ones released in between. Released keys
 	 * are cleared only after being reported once, so a quick tap is never lost.
 	 */
-	public final int takeKeys()
+	public final synchronized int takeKeys()
 	{
 		lastKeys = pressedKeys;
 		pressedKeys &= ~releasedKeys;
@@ -54,7 +54,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// Digit and symbol keys map to fixed bits; other keys go through their game action.
-	public void keyPressed(int keyCode)
+	public synchronized void keyPressed(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -156,7 +156,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public void keyReleased(int keyCode)
+	public synchronized void keyReleased(int keyCode)
 	{
 		switch (keyCode)
 		{
