@@ -53,8 +53,15 @@ public final class SoundPlayer implements Runnable
                     }
                     
                     Player player = this.players[this.currentIndex];
-                    player.realize();
-                    player.start();
+                    
+                    try
+                    {
+                        player.realize();
+                        player.start();
+                    }
+                    catch (Exception e)
+                    {
+                    }
                 }
             }
         }
