@@ -2453,10 +2453,9 @@ public final class GameScreen extends GameCanvas {
 				}
 				if (outcome == 3) {
 					popup = 3;
-					// attempts is the count of launches; stage clears reach here through playLoop,
-					// which needs a launch to hit anything, so it is not 0 for a cleared stage
-					// with targets.
-					stageBonus = 100 * queueCount / attempts;
+					// attempts is the count of launches; a stage with no targets is cleared before
+					// any launch, with no accuracy bonus.
+					stageBonus = attempts > 0 ? 100 * queueCount / attempts : 0;
 					comboBonus = queueCount > 0 ? 100 * maxCombo / queueCount : 0;
 					roundScore += stageBonus + comboBonus;
 					sumCombo += maxCombo;
