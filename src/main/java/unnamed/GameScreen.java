@@ -2328,8 +2328,11 @@ public final class GameScreen extends GameCanvas {
 				RecordStore.deleteRecordStore("cs");
 			} catch (Exception e) {}
 			RecordStore store = RecordStore.openRecordStore("cs", true);
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try {
+				store.addRecord(data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 	}
