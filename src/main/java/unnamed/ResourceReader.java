@@ -160,6 +160,7 @@ public final class ResourceReader
 		}
 		catch( Exception ex )
 		{
+			ex.printStackTrace();
 		}
 		
 		return result;
