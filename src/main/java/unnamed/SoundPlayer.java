@@ -43,7 +43,7 @@ public final class SoundPlayer implements Runnable
             {
                 while (true)
                 {
-                    // wait releases the monitor so playTrack can enter and notify. A notify sent
+                    // wait releases the monitor so play can enter and notify. A notify sent
                     // while this thread is not waiting is lost.
                     this.wait();
                     
