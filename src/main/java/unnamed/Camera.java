@@ -283,14 +283,14 @@ public final class Camera
             
             seg.lastIndex = marker;
             
-            Vector2 v1 = clipEdgeEnd(mover.position, seg);
+            Vector2 offset = clipEdgeEnd(mover.position, seg);
             
-            if (Vector2.dot(v1, v1) <= mover.speedSquared)
+            if (Vector2.dot(offset, offset) <= mover.speedSquared)
             {
-                v1.updateLength();
+                offset.updateLength();
                 
-                long diff = mover.radius - v1.length;
-                if (diff >= 0L && v1.length >= 0L)
+                long diff = mover.radius - offset.length;
+                if (diff >= 0L && offset.length >= 0L)
                 {
                     return true;
                 }

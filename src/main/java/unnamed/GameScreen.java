@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas {
 	public int posX;
 	public int posY;
 	public int lineHeight;
-	public int lineNumber;
+	public int visibleCount;
 	public int startIndex;
 	public int savedScreen;
 	public int endIndex;
@@ -155,44 +155,45 @@ public final class GameScreen extends GameCanvas {
 	public int popup;
 
 	/**
-	 * Draws a row of tile cells i7 wide starting at x = i1, limited to the cells that overlap the
-	 * clip rectangle i3, i4, i5 x i6; tiles[n] picks the column of the tile strip used for cell n.
+	 * Draws a row of tile cells tileWidth wide starting at x = originX, limited to the cells that
+	 * overlap the clip rectangle clipX, clipY, clipWidth x clipHeight; tiles[n] picks the column of
+	 * the tile strip used for cell n.
 	 */
-	private static void drawTiledClipped(Graphics graphics, Image image, int i1, int i2,
-												  int i3, int i4, int i5, int i6,
-												  int[] tiles, int i7, int i8) {
+	private static void drawTiledClipped(Graphics graphics, Image image, int originX, int y,
+												  int clipX, int clipY, int clipWidth, int clipHeight,
+												  int[] tiles, int tileWidth, int tileHeight) {
 
-		int i9 = (i3 - i1) / i7;
-		int i10;
+		int firstCell = (clipX - originX) / tileWidth;
+		int lastCell;
 		// Stops when the clip lies entirely to the left of the row or past its last cell.
-		if ((i10 = (i3 - i1 + i5) / i7) < 0 || i9 >= tiles.length) return;
-		if (i9 < 0) i9 = 0;
-		if (i10 >= tiles.length) i10 = tiles.length - 1;
-		for (int i11 = i9; i11 <= i10; i11++) {
+		if ((lastCell = (clipX - originX + clipWidth) / tileWidth) < 0 || firstCell >= tiles.length) return;
+		if (firstCell < 0) firstCell = 0;
+		if (lastCell >= tiles.length) lastCell = tiles.length - 1;
+		for (int cell = firstCell; cell <= lastCell; cell++) {
 
-			int i12 = i1 + i11 * i7;
-			graphics.setClip(i3, i4, i5, i6);
-			graphics.clipRect(i12, i2, i7, i8);
-			graphics.drawImage(image, i12 - tiles[i11] * i7, i2, 20);
+			int cellX = originX + cell * tileWidth;
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+			graphics.clipRect(cellX, y, tileWidth, tileHeight);
+			graphics.drawImage(image, cellX - tiles[cell] * tileWidth, y, 20);
 		}
 
 	}
 
 	/**
-	 * Draws every cell of a tile row, limited to rows i3 to i5 of the tile; i2 is the top of the
-	 * image.
+	 * Draws every cell of a tile row, limited to rows firstRow to lastRow of the tile; y is the top
+	 * of the image.
 	 */
-	private static void drawTiledColumn(Graphics graphics, Image image, int i1, int i2,
-												   int i3, int[] tiles, int i4, int i5) {
+	private static void drawTiledColumn(Graphics graphics, Image image, int originX, int y,
+												   int firstRow, int[] tiles, int tileWidth, int lastRow) {
 
-		int top = i2 + i3;
-		int height = i5 - i3;
-		for (int i6 = 0; i6 < tiles.length; i6++) {
+		int top = y + firstRow;
+		int height = lastRow - firstRow;
+		for (int cell = 0; cell < tiles.length; cell++) {
 
-			int i7 = i1 + i6 * i4;
+			int cellX = originX + cell * tileWidth;
 			graphics.setClip(0, 0, GameUtil.width, GameUtil.height);
-			graphics.clipRect(i7, top, i4, height);
-			graphics.drawImage(image, i7 - tiles[i6] * i4, i2, 20);
+			graphics.clipRect(cellX, top, tileWidth, height);
+			graphics.drawImage(image, cellX - tiles[cell] * tileWidth, y, 20);
 		}
 
 	}
@@ -206,8 +207,8 @@ public final class GameScreen extends GameCanvas {
 		if (super.needsRedraw) {
 			if (Camera.topStrip) {
 
-				int i2 = Camera.barHeight - 1;
-				drawTiledColumn(graphics, tileImage, 0, i2, 0, Camera.topTiles, 16, Camera.viewY - i2);
+				int top = Camera.barHeight - 1;
+				drawTiledColumn(graphics, tileImage, 0, top, 0, Camera.topTiles, 16, Camera.viewY - top);
 			}
 
 			if (Camera.bottomStrip) {
@@ -311,18 +312,18 @@ public final class GameScreen extends GameCanvas {
 			}
 		}
 
-		int i2 = (angle - 270);
-		int i3 = 0;
-		if (i2 < 0) {
-			i2 = -i2;
-			i3 = 2;
+		int offset = (angle - 270);
+		int flip = 0;
+		if (offset < 0) {
+			offset = -offset;
+			flip = 2;
 		}
-		dial.setTransform(i3);
+		dial.setTransform(flip);
 
 		// Example: angle 305 with 10 dial frames gives 35 * 10 / 70 = frame 5.
-		int i4 = (i2 * dial.frames.length) / 70;
-		if (i4 >= dial.frames.length) i4 = dial.frames.length - 1;
-		if (dial.frame != i4) dial.setFrame(i4);
+		int dialFrame = (offset * dial.frames.length) / 70;
+		if (dialFrame >= dial.frames.length) dialFrame = dial.frames.length - 1;
+		if (dial.frame != dialFrame) dial.setFrame(dialFrame);
 
 		if (paddle.sequence == 1 || paddle.sequence == 2) {
 			int oldPosition = panel.position;
@@ -347,7 +348,7 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private void layoutHud() {
 
-		int i3 = Camera.viewX + (Camera.viewWidth >> 1);
+		int midX = Camera.viewX + (Camera.viewWidth >> 1);
 		int barOffset;
 		int paddleOffset;
 		if (Camera.bottomStrip) {
@@ -362,12 +363,12 @@ public final class GameScreen extends GameCanvas {
 		dial.setTransform(0);
 		dial.setFrame(0);
 		panel.setSequence(1);
-		dial.place(i3, Camera.bottomY - barOffset - 11, 17);
-		panel.place(i3 - 1, Camera.bottomY - barOffset - 5, 17);
+		dial.place(midX, Camera.bottomY - barOffset - 11, 17);
+		panel.place(midX - 1, Camera.bottomY - barOffset - 5, 17);
 		hudY = Camera.bottomY - scoreImage.getHeight() - barOffset;
-		hudX = i3 - scoreImage.getWidth() / 2;
+		hudX = midX - scoreImage.getWidth() / 2;
 		if (twoPlayer) {
-			paddle2.place(i3, Camera.viewY + Camera.toScreenY(Camera.scale(180L, 180224L)), 33);
+			paddle2.place(midX, Camera.viewY + Camera.toScreenY(Camera.scale(180L, 180224L)), 33);
 		}
 
 	}
@@ -430,8 +431,8 @@ public final class GameScreen extends GameCanvas {
 
 	private void clearItems() {
 
-		for (int i1 = 0; i1 < lineCount; i1++)
-			lines[i1] = null;
+		for (int i = 0; i < lineCount; i++)
+			lines[i] = null;
 
 		lineCount = 0;
 	}
@@ -562,16 +563,16 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private void reset() {
 
-		for (int i1 = 0; i1 < enemyCount; i1++) {
-			enemies[i1] = null;
-			if (enemyCount < 15) queue[i1] = null;
+		for (int i = 0; i < enemyCount; i++) {
+			enemies[i] = null;
+			if (enemyCount < 15) queue[i] = null;
 		}
 
 		queueCount = 0;
 		enemyCount = 0;
 
-		for (int i1 = 0; i1 < blockCount; i1++)
-			blocks[i1] = null;
+		for (int i = 0; i < blockCount; i++)
+			blocks[i] = null;
 
 		blockCount = 0;
 		clearItems();
@@ -874,11 +875,11 @@ public final class GameScreen extends GameCanvas {
 		int cx = centerX + (w >> 1);
 		int cy = centerY + (h >> 1);
 
-		int i2 = GameUtil.findSegment(text, 0, 1);
-		GameUtil.drawWrapped(graphics, text, i2, 0, GameUtil.height, cx, centerY + 8, 17, 3, 10, -1);
+		int start = GameUtil.findSegment(text, 0, 1);
+		GameUtil.drawWrapped(graphics, text, start, 0, GameUtil.height, cx, centerY + 8, 17, 3, 10, -1);
 
-		i2 = GameUtil.findSegment(text, 1, 0);
-		GameUtil.drawWrapped(graphics, text, i2, 0, GameUtil.height, cx, centerY + h - 8, 33, 3, 10, -1);
+		start = GameUtil.findSegment(text, 1, 0);
+		GameUtil.drawWrapped(graphics, text, start, 0, GameUtil.height, cx, centerY + h - 8, 33, 3, 10, -1);
 
 		if (text[0] == 'C' || text[0] == 'V' || text[0] == 'P') {
 
@@ -1236,14 +1237,14 @@ public final class GameScreen extends GameCanvas {
 	 * stopping at 'R'.
 	 */
 	private void drawTextPage(Graphics graphics) {
-		int i1 = startIndex;
+		int pos = startIndex;
 		int line = 0;
-		int i3 = lineNumber - 1;
-		for (; i1 <= endIndex && i1 < text.length; i1++) {
-			if ((i1 = GameUtil.drawTextRange(fontId, graphics, text, i1, endIndex - i3, lineNumber, posX, posY + line * lineHeight, anchorFlags, frameFlags, wrapFlags)) < text.length && text[i1] == 'N') {
+		int visibleBefore = visibleCount - 1;
+		for (; pos <= endIndex && pos < text.length; pos++) {
+			if ((pos = GameUtil.drawTextRange(fontId, graphics, text, pos, endIndex - visibleBefore, visibleCount, posX, posY + line * lineHeight, anchorFlags, frameFlags, wrapFlags)) < text.length && text[pos] == 'N') {
 				line++;
 			}
-			if (i1 < text.length && text[i1] == 'R') {
+			if (pos < text.length && text[pos] == 'R') {
 				return;
 			}
 		}
@@ -1259,7 +1260,7 @@ public final class GameScreen extends GameCanvas {
 		posX = x;
 		posY = y;
 		lineHeight = lh;
-		lineNumber = 1;
+		visibleCount = 1;
 		anchorFlags = anchor;
 		frameFlags = frame;
 		wrapFlags = wrap;
@@ -1286,7 +1287,7 @@ public final class GameScreen extends GameCanvas {
 		if ((keys & 0x100) == 0) {
 			while (endIndex < chars.length && chars[endIndex] != 'R') {
 				endIndex++;
-				lineNumber++;
+				visibleCount++;
 			}
 			redraw();
 		} else {
@@ -1779,10 +1780,10 @@ public final class GameScreen extends GameCanvas {
 		}
 		wipe(1200, GameUtil.random(0, 2, true));
 		setScreen(17);
-		String s = Texts.get(55);
-		String s1 = newBest ? Texts.get(56) : " ";
-		titleText = GameUtil.replace(s, "#1", String.valueOf(totalScore)).toCharArray();
-		footerText = s1.toCharArray();
+		String scoreLine = Texts.get(55);
+		String bestLine = newBest ? Texts.get(56) : " ";
+		titleText = GameUtil.replace(scoreLine, "#1", String.valueOf(totalScore)).toCharArray();
+		footerText = bestLine.toCharArray();
 		hasSave = false;
 		redraw();
 		save();
@@ -2807,14 +2808,14 @@ public final class GameScreen extends GameCanvas {
 				} else if (phase == 1) {
 					// dotted aiming line
 					trajectory.setPolar(power, angle);
-					int i = Camera.toScreenX(ball.position.x);
-					int j = Camera.toScreenY(ball.position.y);
+					int ballX = Camera.toScreenX(ball.position.x);
+					int ballY = Camera.toScreenY(ball.position.y);
 					GameUtil.clip(g, Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight);
 					g.setColor(16777215);
 					// Dots at 4, 7, 10 and so on up to 19 times the launch vector show the
 					// direction of the shot.
 					for (int k = 4; k < 20; k += 3) {
-						g.fillRect(Camera.viewX + i + Camera.toScreenX(trajectory.x * k), Camera.viewY + j + Camera.toScreenY(trajectory.y * k), 2, 2);
+						g.fillRect(Camera.viewX + ballX + Camera.toScreenX(trajectory.x * k), Camera.viewY + ballY + Camera.toScreenY(trajectory.y * k), 2, 2);
 					}
 				}
 			} else {
@@ -2827,8 +2828,8 @@ public final class GameScreen extends GameCanvas {
 			if (popup != -1) {
 				if (popup == 20) {
 					drawCenteredFrame(g, GameUtil.width + 4, 60, null, 0);
-					int i2 = GameUtil.findSegment(this.text, tutorialPos, 1);
-					GameUtil.drawWrapped(g, this.text, i2, 0, GameUtil.height, GameUtil.halfWidth, GameUtil.halfHeight, 3, 3, 10, 0);
+					int start = GameUtil.findSegment(this.text, tutorialPos, 1);
+					GameUtil.drawWrapped(g, this.text, start, 0, GameUtil.height, GameUtil.halfWidth, GameUtil.halfHeight, 3, 3, 10, 0);
 				}
 
 				if (popup == 16) {
@@ -2836,8 +2837,8 @@ public final class GameScreen extends GameCanvas {
 					drawCenteredFrame(g, 90, 90, null, 25);
 
 					int x = centerX + 45;
-					int i2 = GameUtil.drawText(3, g, this.text, x, centerY + 12, 3, 0, -1) + 1;
-					GameUtil.drawWrapped(g, this.text, i2, 0, GameUtil.height, x, centerY + 57, 3, 3, 10, 0);
+					int start = GameUtil.drawText(3, g, this.text, x, centerY + 12, 3, 0, -1) + 1;
+					GameUtil.drawWrapped(g, this.text, start, 0, GameUtil.height, x, centerY + 57, 3, 3, 10, 0);
 				}
 
 				if (popup == 3) {
@@ -2877,17 +2878,17 @@ public final class GameScreen extends GameCanvas {
 				int splashY = Camera.scale(400L, GameUtil.height);
 				GameUtil.drawWrapped(g, this.text, 0, 0, GameUtil.height, GameUtil.halfWidth, splashY, 3, 3, 10, 0);
 				int bottom = GameUtil.height - 3;
-				int i2 = GameUtil.findSegment(this.text, 1, 0);
-				GameUtil.drawTextRange(3, g, this.text, i2, i2, 100, 3, bottom, 36, 0, 0);
-				i2 = GameUtil.findSegment(this.text, 1, 1);
-				GameUtil.drawTextRange(3, g, this.text, i2, i2, 100, GameUtil.width - 3, bottom, 40, 0, 0);
+				int start = GameUtil.findSegment(this.text, 1, 0);
+				GameUtil.drawTextRange(3, g, this.text, start, start, 100, 3, bottom, 36, 0, 0);
+				start = GameUtil.findSegment(this.text, 1, 1);
+				GameUtil.drawTextRange(3, g, this.text, start, start, 100, GameUtil.width - 3, bottom, 40, 0, 0);
 			}
 			if (screen == 22) {
 				GameUtil.applyClip(g);
 				g.setColor(0);
 				g.fillRect(0, 0, GameUtil.width, GameUtil.height);
-				int i2 = GameUtil.findSegment(this.text, cursor, 0);
-				GameUtil.drawWrapped(g, this.text, i2, 0, GameUtil.height, GameUtil.halfWidth, GameUtil.halfHeight, 3, 2, 10, 1);
+				int start = GameUtil.findSegment(this.text, cursor, 0);
+				GameUtil.drawWrapped(g, this.text, start, 0, GameUtil.height, GameUtil.halfWidth, GameUtil.halfHeight, 3, 2, 10, 1);
 			}
 			if (screen == 10) {
 				GameUtil.applyClip(g);
