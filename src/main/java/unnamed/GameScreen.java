@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvas {
 	public int levelIndex = -1;
 	public Grid grid;
 	public TiledLine[] blocks;
-	public boolean twoPlayer;
+	public boolean bonusRound;
 	public int blockCount = 0;
 	public Sprite[] enemies;
 	public int enemyCount = 0;
@@ -32,10 +32,10 @@ public final class GameScreen extends GameCanvas {
 	public Image level;
 	public Image blockImage;
 	public int blockImageIndex = -1;
-	public Animation wallHitAnim;
-	public Animation paddleHitAnim;
-	public Animation paddle;
-	public Animation paddle2;
+	public Animation targetAnim;
+	public Animation altTargetAnim;
+	public Animation cannon;
+	public Animation dropper;
 	public Animation dial;
 	public Animation panel;
 	public Animation aimer;
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			if (Camera.bottomStrip) {
-				int[] tiles = twoPlayer ? Camera.altTiles : Camera.bottomTiles;
+				int[] tiles = bonusRound ? Camera.altTiles : Camera.bottomTiles;
 				drawTiledColumn(graphics, tileImage, 0, Camera.bottomY, Camera.stripOffset, tiles, 16, 16);
 			}
 
@@ -223,11 +223,11 @@ public final class GameScreen extends GameCanvas {
 				graphics.fillRect(Camera.viewX, Camera.bottomY, Camera.viewWidth, Camera.barHeight);
 			}
 
-		} else if (!twoPlayer) {
+		} else if (!bonusRound) {
 
 			// repaints the strip behind moved HUD parts
-			if (paddle.dirty) {
-				drawTiledClipped(graphics, tileImage, 0, Camera.bottomY, paddle.lastX, Camera.bottomY + Camera.stripOffset, paddle.lastWidth, paddle.lastHeight, Camera.bottomTiles, 16, 16);
+			if (cannon.dirty) {
+				drawTiledClipped(graphics, tileImage, 0, Camera.bottomY, cannon.lastX, Camera.bottomY + Camera.stripOffset, cannon.lastWidth, cannon.lastHeight, Camera.bottomTiles, 16, 16);
 			}
 
 			if (dial.dirty) {
@@ -250,12 +250,12 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		// draws HUD
-		if (!twoPlayer) {
+		if (!bonusRound) {
 			dial.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 			GameUtil.applyClip(graphics);
 			graphics.drawImage(scoreImage, hudX, hudY, 20);
 			panel.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
-			paddle.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
+			cannon.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 			if (super.needsRedraw || !Camera.bottomStrip) {
 				GameUtil.drawText(3, graphics, scoreDigits, Camera.shotsX, Camera.shotsY, !Camera.bottomStrip ? 40 : 10, 7, 0);
 				GameUtil.applyClip(graphics);
@@ -299,12 +299,12 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private void tick(int dt) {
 
-		if (twoPlayer) {
-			paddle2.update(dt);
+		if (bonusRound) {
+			dropper.update(dt);
 			return;
 		}
 
-		paddle.update(dt);
+		cannon.update(dt);
 		if (messageTimer > 0) {
 			messageTimer -= dt;
 			if (messageTimer <= 0) {
@@ -325,15 +325,15 @@ public final class GameScreen extends GameCanvas {
 		if (dialFrame >= dial.frames.length) dialFrame = dial.frames.length - 1;
 		if (dial.frame != dialFrame) dial.setFrame(dialFrame);
 
-		if (paddle.sequence == 1 || paddle.sequence == 2) {
+		if (cannon.sequence == 1 || cannon.sequence == 2) {
 			int oldPosition = panel.position;
 			// Switching the panel direction mirrors its time, so the panel turns back from the
 			// point it had reached.
-			if (paddle.sequence == 1 && panel.sequence != 0) {
+			if (cannon.sequence == 1 && panel.sequence != 0) {
 				panel.setSequence(0);
 				panel.setTime(panel.sequences[0].length - oldPosition);
 			}
-			if (paddle.sequence == 2 && panel.sequence != 1) {
+			if (cannon.sequence == 2 && panel.sequence != 1) {
 				panel.setSequence(1);
 				panel.setTime(panel.sequences[1].length - oldPosition);
 			}
@@ -343,23 +343,23 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Puts the paddle, dial, panel and score image at the bottom of the view; without the bottom
-	 * strip they move up 9 pixels and the paddle down 7.
+	 * Puts the cannon, dial, panel and score image at the bottom of the view; without the bottom
+	 * strip they move up 9 pixels and the cannon down 7.
 	 */
 	private void layoutHud() {
 
 		int midX = Camera.viewX + (Camera.viewWidth >> 1);
 		int barOffset;
-		int paddleOffset;
+		int cannonOffset;
 		if (Camera.bottomStrip) {
 			barOffset = 0;
-			paddleOffset = 0;
+			cannonOffset = 0;
 		} else {
 			barOffset = -9;
-			paddleOffset = 7;
+			cannonOffset = 7;
 		}
 
-		paddle.place(Camera.scale(365L, GameUtil.width), Camera.bottomY + paddleOffset, 17);
+		cannon.place(Camera.scale(365L, GameUtil.width), Camera.bottomY + cannonOffset, 17);
 		dial.setTransform(0);
 		dial.setFrame(0);
 		panel.setSequence(1);
@@ -367,8 +367,8 @@ public final class GameScreen extends GameCanvas {
 		panel.place(midX - 1, Camera.bottomY - barOffset - 5, 17);
 		hudY = Camera.bottomY - scoreImage.getHeight() - barOffset;
 		hudX = midX - scoreImage.getWidth() / 2;
-		if (twoPlayer) {
-			paddle2.place(midX, Camera.viewY + Camera.toScreenY(Camera.scale(180L, 180224L)), 33);
+		if (bonusRound) {
+			dropper.place(midX, Camera.viewY + Camera.toScreenY(Camera.scale(180L, 180224L)), 33);
 		}
 
 	}
@@ -386,9 +386,9 @@ public final class GameScreen extends GameCanvas {
 
 		Camera.livesSpacing = 4;
 
-		paddle = Animation.load(32, 33);
-		paddle.setSequence(0);
-		paddle.reset();
+		cannon = Animation.load(32, 33);
+		cannon.setSequence(0);
+		cannon.reset();
 
 		dial = Animation.load(34, 35);
 		dial.setFrame(0);
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas {
 		if ((idx = GameUtil.findSprite(queue, queueCount, sprite)) != -1 && !sprite.hit) {
 
 			if (idx == queueHead || (hitsThisTick > 0 && combo > 0)) {
-				paddle.trigger(5);
+				cannon.trigger(5);
 				int spriteScreenX = Camera.toScreenX(sprite.x);
 				int spriteScreenY = Camera.toScreenY(sprite.y);
 				int halfW = Camera.toScreenX(sprite.width) >> 1;
@@ -532,7 +532,7 @@ public final class GameScreen extends GameCanvas {
 
 				if (popupY < Camera.viewY) popupY = Camera.viewY;
 			} else if (!sprite.hit) {
-				paddle.trigger(4);
+				cannon.trigger(4);
 				combo = 0;
 				roundScore += 10;
 			}
@@ -581,14 +581,14 @@ public final class GameScreen extends GameCanvas {
 
 	/**
 	 * Mode 0 is a normal stage, 1 uses the alternate set, and 2 adds the larger ball and the
-	 * dropper of two-player play. Images and the ball animation are loaded again only when their
+	 * dropper of the bonus round. Images and the ball animation are loaded again only when their
 	 * ids change.
 	 */
 	private void loadLevel(int index, int mode) {
 
 		int id = -1;
-		int backgroundId = -1;
-		int foregroundId = -1;
+		int altTargetAnimId = -1;
+		int targetAnimId = -1;
 
 		int[] stageData = LevelData.stages[index];
 
@@ -609,33 +609,33 @@ public final class GameScreen extends GameCanvas {
 			blockImageIndex = stageData[1];
 		}
 
-		twoPlayer = false;
+		bonusRound = false;
 		ball.setRadius(6144L);
 
 		if (mode == 0) {
 			id = stageData[3];
-			foregroundId = stageData[2];
+			targetAnimId = stageData[2];
 		}
 
 		if (mode == 1 || mode == 2) {
 			id = stageData[5];
-			backgroundId = stageData[4];
+			altTargetAnimId = stageData[4];
 			if (mode == 2) {
 				ball.setRadius(10240L);
-				twoPlayer = true;
+				bonusRound = true;
 			}
 		}
 
-		if (twoPlayer) {
-			paddle2 = Animation.load(119, -1);
-			paddle2.setImage(paddle.image);
-			paddle2.setSequence(1);
+		if (bonusRound) {
+			dropper = Animation.load(119, -1);
+			dropper.setImage(cannon.image);
+			dropper.setSequence(1);
 		} else {
-			paddle2 = null;
+			dropper = null;
 		}
 
-		wallHitAnim = foregroundId == -1 ? null : Animation.load(foregroundId, foregroundId + 1);
-		paddleHitAnim = backgroundId == -1 ? null : Animation.load(backgroundId, backgroundId + 1);
+		targetAnim = targetAnimId == -1 ? null : Animation.load(targetAnimId, targetAnimId + 1);
+		altTargetAnim = altTargetAnimId == -1 ? null : Animation.load(altTargetAnimId, altTargetAnimId + 1);
 
 		if (levelIndex != id) {
 			ballAnim = null;
@@ -687,9 +687,9 @@ public final class GameScreen extends GameCanvas {
 			loadLevel(stageIndex, data[i++]);
 
 			// The stored count includes the ball in play, so ballsLeft starts one lower;
-			// two-player play always gets 1.
+			// the bonus round always gets 1.
 			ballsLeft = data[i++] - 1;
-			if (twoPlayer) ballsLeft = 1;
+			if (bonusRound) ballsLeft = 1;
 
 			for (int group = 0; group < 8; group++) {
 				short count = data[i++];
@@ -766,13 +766,13 @@ public final class GameScreen extends GameCanvas {
 				switch (type) {
 					case 0:
 						sprite.setShape(segmentsA);
-						sprite.setAnimation(wallHitAnim);
+						sprite.setAnimation(targetAnim);
 						sprite.anim.setSequence(0);
 						queueEnemy(sprite);
 						break;
 					case 1:
 						sprite.setShape(segmentsB);
-						sprite.setAnimation(paddleHitAnim);
+						sprite.setAnimation(altTargetAnim);
 						sprite.anim.setSequence(0);
 						queueEnemy(sprite);
 						break;
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas {
 					case 6:
 					case 7:
 						sprite.setShape(segmentsB);
-						sprite.setAnimation(paddleHitAnim);
+						sprite.setAnimation(altTargetAnim);
 						sprite.anim.setSequence(type - 6);
 						queueEnemy(sprite);
 						break;
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas {
 				// to where its right edge belongs.
 				if (mirrored) sprite.move(-sprite.width, 0L);
 
-				if (twoPlayer) sprite.move(-sprite.width >> 1, -sprite.height >> 1);
+				if (bonusRound) sprite.move(-sprite.width >> 1, -sprite.height >> 1);
 
 				short numPoints = data[i++];
 				int v0x = 0;
@@ -883,7 +883,7 @@ public final class GameScreen extends GameCanvas {
 
 		if (text[0] == 'C' || text[0] == 'V' || text[0] == 'P') {
 
-			Animation a = wallHitAnim != null ? wallHitAnim : paddleHitAnim;
+			Animation a = targetAnim != null ? targetAnim : altTargetAnim;
 			a.setSequence(0);
 			if (text[0] == 'P') a.setSequence(1);
 			a.place(cx, cy - 5, 3);
@@ -1530,10 +1530,10 @@ public final class GameScreen extends GameCanvas {
 			drawTiledRow(graphics, 32, 1, 16, 15, 0, top + pickedLevel * (gap + 17) + 1, 28);
 		}
 		int y = top + cursor * (gap + 17);
-		paddle.setSequence(6);
-		paddle.moveTo(2, y);
-		paddle.moveBy(0, paddle.height + 2);
-		paddle.draw(graphics);
+		cannon.setSequence(6);
+		cannon.moveTo(2, y);
+		cannon.moveBy(0, cannon.height + 2);
+		cannon.draw(graphics);
 	}
 
 	/**
@@ -1639,7 +1639,7 @@ public final class GameScreen extends GameCanvas {
 			graphics.setColor(scrollColors[index]);
 			graphics.fillRect(0, bannerTop + i * band, GameUtil.width, band);
 		}
-		paddle.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
+		cannon.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 		for (int i = 0; i < fallAnims.length; i++) {
 			fallAnims[i].drawClipped(graphics, 0, bannerTop, GameUtil.width, h, 0, bannerTop);
 		}
@@ -1706,8 +1706,8 @@ public final class GameScreen extends GameCanvas {
 		for (int i = this.scrollColors.length - 1; i >= 0; i--) {
 			this.scrollColors[i] = nextColor(40, colorState);
 		}
-		paddle.setSequence(5);
-		paddle.moveTo(GameUtil.halfWidth - (paddle.width >> 1), GameUtil.halfHeight + (paddle.height >> 1));
+		cannon.setSequence(5);
+		cannon.moveTo(GameUtil.halfWidth - (cannon.width >> 1), GameUtil.halfHeight + (cannon.height >> 1));
 		long minY = Camera.toWorldY(bannerTop);
 		long maxY = Camera.toWorldY(bannerBottom + template.height);
 		int acc = 0;
@@ -1721,7 +1721,7 @@ public final class GameScreen extends GameCanvas {
 					ys[i] = minY;
 				}
 			}
-			paddle.update(dt);
+			cannon.update(dt);
 			if ((acc += dt) > 40) {
 				int color = nextColor(acc, colorState);
 				if (direction == 0) {
@@ -1825,8 +1825,8 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private void placeBallOnDropper() {
-		ball.position.x = Camera.toWorldX(paddle2.x + 11 - Camera.viewX);
-		ball.position.y = Camera.toWorldY(paddle2.y + 11 + 2 * paddle2.position - Camera.viewY);
+		ball.position.x = Camera.toWorldX(dropper.x + 11 - Camera.viewX);
+		ball.position.y = Camera.toWorldY(dropper.y + 11 + 2 * dropper.position - Camera.viewY);
 	}
 
 	private void startStage() {
@@ -1836,10 +1836,10 @@ public final class GameScreen extends GameCanvas {
 		super.needsRedraw = true;
 		super.active = true;
 		layoutHud();
-		paddle.setSequence(0);
+		cannon.setSequence(0);
 		power = 6000;
 		angle = 270;
-		if (twoPlayer) {
+		if (bonusRound) {
 			placeBallOnDropper();
 		}
 	}
@@ -1917,35 +1917,35 @@ public final class GameScreen extends GameCanvas {
 			}
 			tickCount++;
 			if (phase == 1) {
-				int position = paddle.position;
+				int position = cannon.position;
 				hitsThisTick = 0;
-				if (twoPlayer) {
+				if (bonusRound) {
 					// The dropper moves 5 pixels at a time and only while it stays inside the
 					// view.
-					if ((keys & 0x10) != 0 && paddle2.x + paddle.width + 5 <= Camera.viewX + Camera.viewWidth && paddle2.trigger(2)) {
-						paddle2.moveBy(5, 0);
+					if ((keys & 0x10) != 0 && dropper.x + cannon.width + 5 <= Camera.viewX + Camera.viewWidth && dropper.trigger(2)) {
+						dropper.moveBy(5, 0);
 					}
-					if ((keys & 8) != 0 && paddle2.x - 5 >= 0 && paddle2.trigger(3)) {
-						paddle2.moveBy(-5, 0);
+					if ((keys & 8) != 0 && dropper.x - 5 >= 0 && dropper.trigger(3)) {
+						dropper.moveBy(-5, 0);
 					}
 					if ((keys & 0x20) != 0) {
 						GameUtil.clearInput();
 						keys = 0;
-						if (paddle2.trigger(1)) {
+						if (dropper.trigger(1)) {
 							phase = 2;
 						}
 					}
 					placeBallOnDropper();
 				} else {
 					if ((keys & 0x18) != 0) {
-						if ((keys & 0x10) != 0 && paddle.trigger(2)) {
-							paddle.setTime(position);
+						if ((keys & 0x10) != 0 && cannon.trigger(2)) {
+							cannon.setTime(position);
 						}
-						if ((keys & 8) != 0 && paddle.trigger(3)) {
-							paddle.setTime(position);
+						if ((keys & 8) != 0 && cannon.trigger(3)) {
+							cannon.setTime(position);
 						}
 					} else {
-						paddle.trigger(1);
+						cannon.trigger(1);
 					}
 					if ((keys & 2) != 0) {
 						power += dt * 3;
@@ -1953,7 +1953,7 @@ public final class GameScreen extends GameCanvas {
 					if ((keys & 4) != 0) {
 						power -= dt * 3;
 					}
-					if (paddle.sequence != 1 && paddle.sequence != 2) {
+					if (cannon.sequence != 1 && cannon.sequence != 2) {
 						held = 0;
 						carry = 0;
 					} else {
@@ -1965,7 +1965,7 @@ public final class GameScreen extends GameCanvas {
 						int rate = held > 1000 ? 25 : 60;
 						int steps = total / rate;
 						carry = total - steps * rate;
-						if (paddle.sequence == 2) {
+						if (cannon.sequence == 2) {
 							angle -= steps;
 						} else {
 							angle += steps;
@@ -1988,8 +1988,8 @@ public final class GameScreen extends GameCanvas {
 						ball.velocity.x = FixedMath.mulCos(power, angle);
 						ball.velocity.y = FixedMath.mulSin(power, angle);
 						attempts++;
-						if (paddle.trigger(1)) {
-							paddle.setTime(position);
+						if (cannon.trigger(1)) {
+							cannon.setTime(position);
 						}
 						GameUtil.clearInput();
 						phase = 2;
@@ -2021,11 +2021,11 @@ public final class GameScreen extends GameCanvas {
 					lastY = ball.position.y;
 					stuck = 0;
 				}
-				if (twoPlayer) {
+				if (bonusRound) {
 					if (ball.anim.sequence == -5) {
 						return 5;
 					}
-					if (paddle2.sequence == 4) {
+					if (dropper.sequence == 4) {
 						super.needsRedraw = true;
 					}
 				} else if (ball.anim.sequence == -5) {
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas {
 										hitType = s.type;
 									}
 									if (s.anim.trigger(1)) {
-										paddle2.trigger(4);
+										dropper.trigger(4);
 									}
 									s.lineCount = 0;
 								}
@@ -2801,7 +2801,7 @@ public final class GameScreen extends GameCanvas {
 			for (int i = 0; i < enemyCount; i++) {
 				enemies[i].draw(g);
 			}
-			if (!twoPlayer) {
+			if (!bonusRound) {
 				aimer.drawClipped(g, Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight, 0, 0);
 				if (phase == 2) {
 					ball.draw(g);
@@ -2819,7 +2819,7 @@ public final class GameScreen extends GameCanvas {
 					}
 				}
 			} else {
-				paddle2.drawClipped(g, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
+				dropper.drawClipped(g, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 				ball.draw(g);
 			}
 

@@ -17,11 +17,11 @@ public class ChapterEndTest
 		assertTrue(new String(game.text).startsWith("chapter doneRaccuracy 200R"));
 		Phone.pressUntil("the bonus screen", Phone.FIRE, () -> game.screen == 6);
 		Phone.pressUntil("the bonus round's banner", Phone.FIRE, () -> game.popup == 11 && game.cursor == 87);
-		assertTrue(game.twoPlayer);
+		assertTrue(game.bonusRound);
 		Phone.pressUntil("the dropper", Phone.FIRE, () -> game.popup == -1);
-		int x = game.paddle2.x;
-		Phone.pressUntil("a step right", Phone.RIGHT, () -> game.paddle2.x > x);
-		assertEquals(0, (game.paddle2.x - x) % 5);
+		int x = game.dropper.x;
+		Phone.pressUntil("a step right", Phone.RIGHT, () -> game.dropper.x > x);
+		assertEquals(0, (game.dropper.x - x) % 5);
 		int lives = game.lives;
 		int score = game.totalScore;
 		Phone.pressUntil("the reward", Phone.FIRE, () -> game.popup == 11 && game.cursor >= 88);
