@@ -80,8 +80,8 @@ public final class GameScreen extends GameCanvas {
 	public int[] segmentsB;
 	public int[] segmentsC;
 	public int phase;
-	public TiledLine[] lines;
-	public int lineCount;
+	public TiledLine[] items;
+	public int itemCount;
 	public int[] lineColors = new int[3];
 	public int markerImageId;
 	public boolean mirrored;
@@ -403,12 +403,12 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Blocks hold 80 entries without bounds checks; the type is kept in frameCount.
+	 * Blocks hold 80 entries without bounds checks; each keeps its group as its type.
 	 */
 	private void addBlock(int type, Image image, Image image2, int x, int y, int x2, int y2) {
 
 		blocks[blockCount] = new TiledLine(x, y, x2, y2);
-		blocks[blockCount].frameCount = type;
+		blocks[blockCount].type = type;
 		blocks[blockCount].setImages(image, image2);
 		blockCount++;
 	}
@@ -416,25 +416,25 @@ public final class GameScreen extends GameCanvas {
 	/**
 	 * The item array of 120 slots is made on first use and is not bounds-checked.
 	 */
-	private void addFallingItem(int type, int x, int y, int w, int h) {
+	private void addItem(int type, int x, int y, int x2, int y2) {
 
-		if (lines == null) {
+		if (items == null) {
 
-			lines = new TiledLine[120];
+			items = new TiledLine[120];
 		}
 
-		lines[lineCount] = new TiledLine(x, y, w, h);
-		lines[lineCount].frameCount = type;
-		lineCount++;
+		items[itemCount] = new TiledLine(x, y, x2, y2);
+		items[itemCount].type = type;
+		itemCount++;
 
 	}
 
 	private void clearItems() {
 
-		for (int i = 0; i < lineCount; i++)
-			lines[i] = null;
+		for (int i = 0; i < itemCount; i++)
+			items[i] = null;
 
-		lineCount = 0;
+		itemCount = 0;
 	}
 
 	// inserts the sprite into the list kept sorted by y
@@ -713,12 +713,12 @@ public final class GameScreen extends GameCanvas {
 
 					if (group == 0) addBlock(group, blockImage, level, vx1, vy1, vx2, vy2);
 					if (group == 2) {
-						addFallingItem(group, vx1, vy1, vx1, vy1);
+						addItem(group, vx1, vy1, vx1, vy1);
 						// A post adds a short vertical block 1024 units tall, so the ball collides
 						// with it.
 						addBlock(group, null, null, vx1, vy1, vx1, vy1 + 1024);
 						if (vx2 > 0 || vy2 > 0) {
-							addFallingItem(group, vx2, vy2, vx2, vy2);
+							addItem(group, vx2, vy2, vx2, vy2);
 							addBlock(group, null, null, vx2, vy2, vx2, vy2 + 1024);
 						}
 					}
@@ -730,14 +730,14 @@ public final class GameScreen extends GameCanvas {
 							if (group == 3) g = 4;
 							else g = 3;
 						}
-						addFallingItem(g, vx1, vy1, vx1, vy1);
+						addItem(g, vx1, vy1, vx1, vy1);
 						if (vx2 > 0 || vy2 > 0) {
-							addFallingItem(g, vx2, vy2, vx2, vy2);
+							addItem(g, vx2, vy2, vx2, vy2);
 						}
 					}
 
 					if (group == 5 || group == 6 || group == 7) {
-						addFallingItem(group, vx1, vy1, vx2, vy2);
+						addItem(group, vx1, vy1, vx2, vy2);
 					}
 				}
 			}
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas {
 
 			screen = 1;
 			// Draws the static level into the buffer; this also empties the item list.
-			drawBalls();
+			drawLevel();
 			queueHead = 0;
 			advanceQueue();
 			GameUtil.collectGarbage();
@@ -2679,18 +2679,18 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	// renders the static parts of the level into the buffer
-	private void drawBalls() {
+	private void drawLevel() {
 		if (this.buffer != null) {
 			Graphics graphics;
 			GameUtil.applyClip(graphics = this.buffer.getGraphics());
-			for (int i = 0; i < lineCount; i++) {
+			for (int i = 0; i < itemCount; i++) {
 				TiledLine line;
-				if ((line = lines[i]).frameCount >= 5 && line.frameCount <= 7) {
+				if ((line = items[i]).type >= 5 && line.type <= 7) {
 					int x1 = Camera.toScreenX(line.start.x);
 					int y1 = Camera.toScreenY(line.start.y);
 					int x2 = Camera.toScreenX(line.end.x);
 					int y2 = Camera.toScreenY(line.end.y);
-					graphics.setColor(lineColors[line.frameCount - 5]);
+					graphics.setColor(lineColors[line.type - 5]);
 					graphics.drawLine(x1, y1, x2, y2);
 					// second line for two pixel thickness
 					if (GameUtil.abs(x2 - x1) > GameUtil.abs(y2 - y1)) {
@@ -2701,30 +2701,30 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 			for (int i = 0; i < blockCount; i++) {
-				if (blocks[i].frameCount != 2) {
+				if (blocks[i].type != 2) {
 					blocks[i].draw(graphics, 0, 0, Camera.viewWidth, Camera.viewHeight);
 				}
 			}
 			GameUtil.applyClip(graphics);
 			Image marker = null;
 			Image post = null;
-			for (int i = 0; i < lineCount; i++) {
+			for (int i = 0; i < itemCount; i++) {
 				TiledLine line;
-				int x = Camera.toScreenX((line = lines[i]).start.x);
+				int x = Camera.toScreenX((line = items[i]).start.x);
 				int y = Camera.toScreenY(line.start.y);
 				// Items at screen position 0,0 are not drawn.
 				if (x != 0 || y != 0) {
-					if (line.frameCount == 3 || line.frameCount == 4) {
+					if (line.type == 3 || line.type == 4) {
 						if (marker == null) {
 							marker = GameUtil.resources.loadImage(markerImageId);
 						}
-						if (line.frameCount == 3) {
+						if (line.type == 3) {
 							graphics.drawImage(marker, x, y, 3);
 						} else {
 							Animation.drawTransformed(marker, graphics, x, y, 3, 2);
 						}
 					}
-					if (line.frameCount == 2) {
+					if (line.type == 2) {
 						if (post == null) {
 							post = GameUtil.resources.loadImage(97);
 						}

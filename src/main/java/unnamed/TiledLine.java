@@ -19,7 +19,7 @@ public final class TiledLine
 	
 	public boolean visible = true;
 	
-	public int frameCount = 0;
+	public int type = 0;
 	public int lastIndex = 0;
 	
 	public final void move( long deltaX, long deltaY )
