@@ -130,21 +130,21 @@ public final class GameScreen extends GameCanvas {
 	public final int pauseMask;
 	public int hitsThisTick;
 	public Animation loadingBar;
-	public short[] stageOrder;
-	public short[] starsTable;
-	public short[] mapTable;
-	public short[] bonusTable;
-	public short[] unlockTable;
-	public short[] specialTable;
-	public short[] difficultyTable;
+	public short[] bonusStageOrder;
+	public short[] storyTable;
+	public short[] chapterTable;
+	public short[] summaryTable;
+	public short[] helpTable;
+	public short[] bonusStageTable;
+	public short[] levelStarts;
 	public boolean firstRun;
 	public char[] menuText;
 	public char[] soundOffText;
 	public char[] soundOnText;
-	public char[] loadingText;
-	public char[] creditsText;
-	public char[] leaderboardText;
-	public char[] bonusText;
+	public char[] pressKeyText;
+	public char[] skipText;
+	public char[] levelNames;
+	public char[] extraLifeText;
 	public int centerX;
 	public int centerY;
 	public int introX;
@@ -284,7 +284,7 @@ public final class GameScreen extends GameCanvas {
 		// draws pop-up message
 		if (messageTimer > 0) {
 			if (bonusActive) {
-				GameUtil.drawText(3, graphics, bonusText, GameUtil.halfWidth, GameUtil.height / 3, 3, 0, 0);
+				GameUtil.drawText(3, graphics, extraLifeText, GameUtil.halfWidth, GameUtil.height / 3, 3, 0, 0);
 			} else {
 				GameUtil.drawText(1, graphics, comboText, popupX, popupY, 17, 0, 0);
 			}
@@ -1179,7 +1179,7 @@ public final class GameScreen extends GameCanvas {
 			cursor = y + splashImage.getHeight();
 			graphics.drawImage(splashImage, GameUtil.halfWidth, y - 1, 17);
 		}
-		GameUtil.drawText(3, graphics, creditsText, 2, 7, 6, 0, 0);
+		GameUtil.drawText(3, graphics, skipText, 2, 7, 6, 0, 0);
 	}
 
 	/**
@@ -1506,10 +1506,10 @@ public final class GameScreen extends GameCanvas {
 		if (super.active) {
 			drawCheckerboard(graphics);
 			for (int i = 0; i < 6; i++) {
-				int start = GameUtil.findSegment(leaderboardText, 0, i);
+				int start = GameUtil.findSegment(levelNames, 0, i);
 				int y = top + i * (gap + 17);
 				drawTiledRow(graphics, 32, 1, 16, 15, 0, y + 1, GameUtil.width);
-				GameUtil.drawTextRange(3, graphics, leaderboardText, start, start, 100, 28, y + 8, 6, 0, 0);
+				GameUtil.drawTextRange(3, graphics, levelNames, start, start, 100, 28, y + 8, 6, 0, 0);
 				GameUtil.applyClip(graphics);
 				graphics.setColor(16755972);
 				graphics.drawLine(0, y, GameUtil.width, y);
@@ -1747,12 +1747,12 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private void drawChapter(Graphics graphics) {
-		int start = GameUtil.findSegment(leaderboardText, 0, stageIndex);
+		int start = GameUtil.findSegment(levelNames, 0, stageIndex);
 		GameUtil.applyClip(graphics);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, GameUtil.width, GameUtil.height);
 		GameUtil.drawText(3, graphics, text, GameUtil.halfWidth, GameUtil.halfHeight - 7, 3, 0, -1);
-		GameUtil.drawTextRange(3, graphics, leaderboardText, start, start, 100, GameUtil.halfWidth, GameUtil.halfHeight + 7, 3, 0, -1);
+		GameUtil.drawTextRange(3, graphics, levelNames, start, start, 100, GameUtil.halfWidth, GameUtil.halfHeight + 7, 3, 0, -1);
 	}
 
 	private void showChapter(int chapter) throws Exception {
@@ -2396,12 +2396,12 @@ public final class GameScreen extends GameCanvas {
 		int lastHelp = -1;
 		while (true) {
 			int story;
-			if ((story = lookup(this.progress, starsTable, 2, 1)) != -1 && story > lastStory) {
+			if ((story = lookup(this.progress, storyTable, 2, 1)) != -1 && story > lastStory) {
 				lastStory = story;
 				showStory(68 + lastStory);
 			}
 			int chapter;
-			if ((chapter = lookup(this.progress, mapTable, 2, 1)) != -1 && chapter > lastChapter) {
+			if ((chapter = lookup(this.progress, chapterTable, 2, 1)) != -1 && chapter > lastChapter) {
 				loadMeta(171 + this.progress);
 				lastChapter = chapter;
 				showChapter(lastChapter);
@@ -2418,7 +2418,7 @@ public final class GameScreen extends GameCanvas {
 				ballsLeft += 5;
 			}
 			int help;
-			if ((help = lookup(this.progress, unlockTable, 2, 1)) != -1 && help != lastHelp) {
+			if ((help = lookup(this.progress, helpTable, 2, 1)) != -1 && help != lastHelp) {
 				lastHelp = help;
 				showBanner(75 + help, true);
 			}
@@ -2472,7 +2472,7 @@ public final class GameScreen extends GameCanvas {
 					text = null;
 				}
 				totalScore += roundScore;
-				if (lookup(finished, bonusTable, 2, 1) != -1) {
+				if (lookup(finished, summaryTable, 2, 1) != -1) {
 					// Accuracy shown is 200 times targets over shots.
 					showSummary(sumAttempts > 0 ? 200 * sumSpawned / sumAttempts : 0, 4 * sumCombo, sumScore);
 					sumCombo = 0;
@@ -2481,10 +2481,10 @@ public final class GameScreen extends GameCanvas {
 					sumScore = 0;
 				}
 				// bonus stage
-				if (lookup(finished, specialTable, 1, 0) != -1) {
+				if (lookup(finished, bonusStageTable, 1, 0) != -1) {
 					showBonusScreen();
 					save();
-					playStage(171 + stageOrder[bonusIndex], false);
+					playStage(171 + bonusStageOrder[bonusIndex], false);
 					showBanner(87, true);
 					hitType = 2;
 					startStage();
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas {
 							showBanner(90, false);
 						}
 						bonusIndex++;
-						bonusIndex %= stageOrder.length;
+						bonusIndex %= bonusStageOrder.length;
 					}
 				}
 			}
@@ -2545,15 +2545,15 @@ public final class GameScreen extends GameCanvas {
 			bumperAnim = Animation.load(12, 13);
 			loadImages();
 			GameUtil.player.load(GameUtil.resources.loadBytes(39), 0, 0);
-			loadingText = Texts.getChars(40);
-			creditsText = Texts.getChars(41);
+			pressKeyText = Texts.getChars(40);
+			skipText = Texts.getChars(41);
 			soundOffText = Texts.getChars(42);
 			soundOnText = Texts.getChars(43);
-			bonusText = Texts.getChars(44);
+			extraLifeText = Texts.getChars(44);
 			char[] mainMenu = Texts.getChars(45);
 			menuText = Texts.getChars(46);
 			char[] difficultyMenu = Texts.getChars(47);
-			leaderboardText = Texts.getChars(48);
+			levelNames = Texts.getChars(48);
 			char[] newGameText = Texts.getChars(51);
 			char[] continueText = Texts.getChars(52);
 			overlayTexts = new char[2][];
@@ -2562,15 +2562,15 @@ public final class GameScreen extends GameCanvas {
 			loadingBar = null;
 			splashImage = null;
 			GameUtil.resources.open(239);
-			starsTable = GameUtil.resources.readShorts(1);
-			bonusTable = GameUtil.resources.readShorts(1);
-			mapTable = GameUtil.resources.readShorts(1);
-			stageOrder = GameUtil.resources.readShorts(1);
-			unlockTable = GameUtil.resources.readShorts(1);
-			specialTable = GameUtil.resources.readShorts(1);
-			difficultyTable = GameUtil.resources.readShorts(1);
+			storyTable = GameUtil.resources.readShorts(1);
+			summaryTable = GameUtil.resources.readShorts(1);
+			chapterTable = GameUtil.resources.readShorts(1);
+			bonusStageOrder = GameUtil.resources.readShorts(1);
+			helpTable = GameUtil.resources.readShorts(1);
+			bonusStageTable = GameUtil.resources.readShorts(1);
+			levelStarts = GameUtil.resources.readShorts(1);
 			// Shuffles the bonus stage order once for each session.
-			GameUtil.shuffle(stageOrder, 50);
+			GameUtil.shuffle(bonusStageOrder, 50);
 			load();
 			int choice = !hasSave ? 0 : 1;
 			Camera.menuY = GameUtil.height - 22;
@@ -2600,7 +2600,7 @@ public final class GameScreen extends GameCanvas {
 									if (!hasSave || choice == 0) {
 										this.difficulty = selectOption(difficultyMenu, 1, GameUtil.halfWidth, Camera.menuY, 0);
 										progress = 0;
-										progress = difficultyTable[selectLevel()];
+										progress = levelStarts[selectLevel()];
 										totalScore = 0;
 										sumCombo = 0;
 										sumSpawned = 0;
@@ -2923,7 +2923,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				g.drawImage(splashImage, GameUtil.halfWidth, introY, 17);
 				if (cursor == 1) {
-					GameUtil.drawText(3, g, loadingText, GameUtil.halfWidth, Camera.menuY, 3, 0, 0);
+					GameUtil.drawText(3, g, pressKeyText, GameUtil.halfWidth, Camera.menuY, 3, 0, 0);
 				}
 			}
 			if (screen == 5) {
