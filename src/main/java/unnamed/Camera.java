@@ -50,7 +50,7 @@ public final class Camera
         {
             viewWidth = screenHeight;
             viewHeight = screenHeight;
-            // For example, a 320x240 screen gives a 240 view at offsetX 40.
+            // For example, a 320x240 screen gives a 240 view at viewX 40.
             viewX = screenWidth - viewWidth >> 1;
             viewY = 0;
         }
@@ -79,7 +79,7 @@ public final class Camera
                 {
                     topStrip = true;
                     viewY = extra >> 1;
-                    // For example, extra 28 gives offsetY 14 and overflow -2. That halves to -1,
+                    // For example, extra 28 gives viewY 14 and overflow -2. That halves to -1,
                     // so stripOffset is 1.
                     overflowOffset = viewY - 16;
                     
@@ -186,7 +186,7 @@ public final class Camera
      * end when past it, otherwise its component along leftNormal. The result is a shared temporary
      * that the next call overwrites.
      */
-    private static Vector2 clipEdgeEnd(Vector2 point, TiledLine segment)
+    private static Vector2 nearestOffset(Vector2 point, TiledLine segment)
     {
         Vector2.subtract(tmpPointA, point, segment.start);
         
@@ -211,9 +211,9 @@ public final class Camera
     
     /**
      * Keeps the tangential part of the velocity and reverses the normal part, scaled by
-     * direction/1024. 1024 reflects fully, 0 slides, and 512 bounces at half speed.
+     * bounce/1024. 1024 reflects fully, 0 slides, and 512 bounces at half speed.
      */
-    private static Vector2 extrudePoint(Vector2 velocity, Vector2 normal, int direction)
+    private static Vector2 reflect(Vector2 velocity, Vector2 normal, int bounce)
     {
         tmpPointF.x = normal.y;
         tmpPointF.y = -normal.x;
@@ -225,8 +225,8 @@ public final class Camera
         tmpPointD.x = -tmpPointD.x;
         tmpPointD.y = -tmpPointD.y;
         
-        tmpPointE.x = tmpPointC.x + (tmpPointD.x * direction >> 10);
-        tmpPointE.y = tmpPointC.y + (tmpPointD.y * direction >> 10);
+        tmpPointE.x = tmpPointC.x + (tmpPointD.x * bounce >> 10);
+        tmpPointE.y = tmpPointC.y + (tmpPointD.y * bounce >> 10);
         
         return tmpPointE;
     }
@@ -242,13 +242,13 @@ public final class Camera
         for (int i = 0; i < count; ++i)
         {
             TiledLine segment = segments[i];
-            if (segment.lastIndex != marker)
+            if (segment.marker != marker)
             {
-                segment.lastIndex = marker;
+                segment.marker = marker;
                 
-                Vector2 offset = clipEdgeEnd(mover.position, segment);
+                Vector2 offset = nearestOffset(mover.position, segment);
                 
-                if (Vector2.dot(offset, offset) <= mover.speedSquared)
+                if (Vector2.dot(offset, offset) <= mover.radiusSquared)
                 {
                     offset.updateLength();
                     // For example, radius 100 and distance 60 push the mover 40 along the offset.
@@ -257,7 +257,7 @@ public final class Camera
                     mover.position.x += offset.x * depth / offset.length;
                     mover.position.y += offset.y * depth / offset.length;
                     
-                    offset = extrudePoint(mover.velocity, offset, segment.limit);
+                    offset = reflect(mover.velocity, offset, segment.bounce);
                     mover.velocity.x = offset.x;
                     mover.velocity.y = offset.y;
                     collided = true;
@@ -279,13 +279,13 @@ public final class Camera
         for (int i = 0; i < count; ++i)
         {
             TiledLine seg = segments[i];
-            if (seg.lastIndex == marker) continue;
+            if (seg.marker == marker) continue;
             
-            seg.lastIndex = marker;
+            seg.marker = marker;
             
-            Vector2 offset = clipEdgeEnd(mover.position, seg);
+            Vector2 offset = nearestOffset(mover.position, seg);
             
-            if (Vector2.dot(offset, offset) <= mover.speedSquared)
+            if (Vector2.dot(offset, offset) <= mover.radiusSquared)
             {
                 offset.updateLength();
                 

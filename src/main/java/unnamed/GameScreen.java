@@ -104,8 +104,8 @@ public final class GameScreen extends GameCanvas {
 	public int savedScreen;
 	public int endIndex;
 	public int anchorFlags;
-	public int frameFlags;
-	public int wrapFlags;
+	public int charWidth;
+	public int glyphSpacing;
 	public int wipeProgress;
 	public int wipeType;
 	public Image transitionImage;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameCanvas {
 		int line = 0;
 		int visibleBefore = visibleCount - 1;
 		for (; pos <= endIndex && pos < text.length; pos++) {
-			if ((pos = GameUtil.drawTextRange(fontId, graphics, text, pos, endIndex - visibleBefore, visibleCount, posX, posY + line * lineHeight, anchorFlags, frameFlags, wrapFlags)) < text.length && text[pos] == 'N') {
+			if ((pos = GameUtil.drawTextRange(fontId, graphics, text, pos, endIndex - visibleBefore, visibleCount, posX, posY + line * lineHeight, anchorFlags, charWidth, glyphSpacing)) < text.length && text[pos] == 'N') {
 				line++;
 			}
 			if (pos < text.length && text[pos] == 'R') {
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	// types the text out until 'R'; returns the stop position or -1 when skipped
-	private int showText(int font, int delay, char[] chars, int start, int x, int y, int lh, int anchor, int frame, int wrap) {
+	private int showText(int font, int delay, char[] chars, int start, int x, int y, int lh, int anchor, int cellWidth, int spacing) {
 		savedScreen = screen;
 		endIndex = start;
 		startIndex = start;
@@ -1262,8 +1262,8 @@ public final class GameScreen extends GameCanvas {
 		lineHeight = lh;
 		visibleCount = 1;
 		anchorFlags = anchor;
-		frameFlags = frame;
-		wrapFlags = wrap;
+		charWidth = cellWidth;
+		glyphSpacing = spacing;
 		screen = 8;
 		int keys = 0;
 		if (delay > 0) {

@@ -7,7 +7,7 @@ public final class Mover
 	public Vector2 position = new Vector2();
 	public Vector2 velocity = new Vector2();
 	
-	public long radius, speedSquared;
+	public long radius, radiusSquared;
 	
 	public Animation anim;
 	
@@ -18,11 +18,11 @@ public final class Mover
 		anim.setSequence( 0 );
 	}
 	
-	public final void update( int direction )
+	public final void update( int ticks )
 	{
 		if( anim.sequence >= 0 && anim.sequence <= 1 )
 		{
-			// For direction 0 or 1 the given argument is replaced by a step worked out from
+			// For sequence 0 or 1 the given argument is replaced by a step worked out from
 			// velocity.
 			long dist = (velocity.x >> 3) + (velocity.y >> 8);
 			
@@ -56,20 +56,20 @@ public final class Mover
 				dist = -dist;
 			}
 			
-			direction = (int)dist;
+			ticks = (int)dist;
 		}
 		
-		if( direction > 0 )
+		if( ticks > 0 )
 		{
-			anim.update( direction );
+			anim.update( ticks );
 		}
 	}
 	
-	public final void setRadius( long maximumSpeed )
+	public final void setRadius( long ballRadius )
 	{
-		radius = maximumSpeed;
+		radius = ballRadius;
 		// Kept squared so distance checks can compare with squared lengths and skip a square root.
-		speedSquared = maximumSpeed*maximumSpeed;		
+		radiusSquared = ballRadius*ballRadius;		
 	}
 		
 	public final void draw( Graphics g )

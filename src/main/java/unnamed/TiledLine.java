@@ -8,7 +8,7 @@ public final class TiledLine
 	public int instanceIndex = 0;
 	public static int instanceCount = 0;
 	
-	public int limit = 700;
+	public int bounce = 700;
 	public Image horizontalTile;
 	public Image verticalTile;
 	public Vector2 start = new Vector2();
@@ -20,7 +20,7 @@ public final class TiledLine
 	public boolean visible = true;
 	
 	public int type = 0;
-	public int lastIndex = 0;
+	public int marker = 0;
 	
 	public final void move( long deltaX, long deltaY )
 	{
