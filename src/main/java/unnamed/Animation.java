@@ -18,7 +18,7 @@ public final class Animation
     public short[][] anchors;
     public int frame = -1;
     public int sequence = -1;
-    public int animationCount = -1;
+    public int sequenceRow = -1;
     public short[][] sequences;
     public short[][] frameDurations;
     public int frameTicks;
@@ -42,8 +42,8 @@ public final class Animation
     public int lastWidth;
     public int lastHeight;
     public int flipMode = 0;
-    public int frameBaseX;
-    public int secondBaseX;
+    public int frameTop;
+    public int secondTop;
     public int imageHeight;
     public short[] state;
     public short[] currentAnimation;
@@ -135,9 +135,9 @@ public final class Animation
             {
                 case 0:
                 case 4:
-                    this.frameBaseX = this.frameBases[region];
+                    this.frameTop = this.frameBases[region];
                     this.width = this.frameOffsets[region + 1] - this.frameOffsets[region];
-                    this.height = this.imageHeight - this.frameBaseX;
+                    this.height = this.imageHeight - this.frameTop;
                     break;
                 case 1:
                 case 2:
@@ -146,14 +146,14 @@ public final class Animation
                     // This is the region width plus its x offset. For example, offsets 10 and 34
                     // with x offset 3 give 27.
                     int firstWidth = this.frameOffsets[region + 1] - this.frameOffsets[region] + animation[3];
-                    this.frameBaseX = this.frameBases[region];
+                    this.frameTop = this.frameBases[region];
                     region = animation[2];
-                    this.secondBaseX = this.frameBases[region];
+                    this.secondTop = this.frameBases[region];
                     int secondWidth = this.frameOffsets[region + 1] - this.frameOffsets[region] + animation[4];
                     this.width = firstWidth > secondWidth ? firstWidth : secondWidth;
                     // The two regions are stacked, minus the overlap. For example, image height
                     // 40, bases 10 and 25 and overlap 2 give 30 + 15 - 2 = 43.
-                    this.height = 2 * this.imageHeight - this.secondBaseX - this.frameBaseX - animation[5];
+                    this.height = 2 * this.imageHeight - this.secondTop - this.frameTop - animation[5];
                     break;
                 case 3:
             }
@@ -170,7 +170,7 @@ public final class Animation
     {
         if (this.frameDurations != null)
         {
-            this.frameTime = this.frameDurations[this.animationCount][this.position];
+            this.frameTime = this.frameDurations[this.sequenceRow][this.position];
             this.frameTicks = 0;
         }
     }
@@ -200,9 +200,9 @@ public final class Animation
         {
             this.state = this.sequenceLinks[sequenceId];
             this.sequence = sequenceId;
-            this.animationCount = this.state[0];
+            this.sequenceRow = this.state[0];
             this.position = 0;
-            this.setFrame(this.sequences[this.animationCount][this.position]);
+            this.setFrame(this.sequences[this.sequenceRow][this.position]);
             this.updateFrame();
             
             if (this.state[1] == 0)
@@ -259,9 +259,9 @@ public final class Animation
      * The argument is used as a frame number. position is set one before it, and a
      * full-duration advance steps onto it, but only while a sequence is active.
      */
-    public final void setTime(int seekTicks)
+    public final void setTime(int frameNumber)
     {
-        this.position = seekTicks - 1;
+        this.position = frameNumber - 1;
         this.update(this.frameTime);
     }
     
@@ -281,7 +281,7 @@ public final class Animation
                 this.frameTicks = 0;
                 ++this.position;
                 
-                if (this.position >= this.sequences[this.animationCount].length)
+                if (this.position >= this.sequences[this.sequenceRow].length)
                 {
                     if (this.pendingJump != -1)
                     {
@@ -307,7 +307,7 @@ public final class Animation
                 }
                 else
                 {
-                    this.setFrame(this.sequences[this.animationCount][this.position]);
+                    this.setFrame(this.sequences[this.sequenceRow][this.position]);
                     this.updateFrame();
                 }
             }
@@ -403,9 +403,8 @@ public final class Animation
         }
         
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        // 8192 is DirectGraphics.FLIP_HORIZONTAL. Any flip value other than 0 or 2 draws
-        // unmirrored.
-        directGraphics.drawImage(image, x, y, align, flip == 2 ? 8192 : 0);
+        // Any flip value other than 0 or 2 draws unmirrored.
+        directGraphics.drawImage(image, x, y, align, flip == 2 ? DirectGraphics.FLIP_HORIZONTAL : 0);
     }
     
     public final void draw(Graphics g)
@@ -451,15 +450,14 @@ public final class Animation
                 
                 if (flip == 2)
                 {
-                    // Anchor 20 is TOP | LEFT. The whole image is flipped, so the position is
-                    // counted from the region's right edge. For example, with image width 100 and
-                    // region 30..50, the image goes at drawX - 50 and the flipped region lands at
-                    // drawX.
-                    GameUtil.directGraphics.drawImage(this.image, drawX - imageW + this.frameOffsets[regionIndex + 1], drawY - this.frameBaseX, 20, 8192);
+                    // The whole image is flipped, so the position is counted from the region's
+                    // right edge. For example, with image width 100 and region 30..50, the image
+                    // goes at drawX - 50 and the flipped region lands at drawX.
+                    GameUtil.directGraphics.drawImage(this.image, drawX - imageW + this.frameOffsets[regionIndex + 1], drawY - this.frameTop, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 else
                 {
-                    g.drawImage(this.image, drawX - this.frameOffsets[regionIndex], drawY - this.frameBaseX, 20);
+                    g.drawImage(this.image, drawX - this.frameOffsets[regionIndex], drawY - this.frameTop, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 1:
@@ -474,15 +472,15 @@ public final class Animation
                 }
                 
                 int leftStartX = this.flipMode == 2 ? drawX + this.width - frameW - this.currentAnimation[3] : drawX + this.currentAnimation[3];
-                g.clipRect(leftStartX, drawY, frameW, frameH - this.frameBaseX);
+                g.clipRect(leftStartX, drawY, frameW, frameH - this.frameTop);
                 
                 if (flip == 2)
                 {
-                    GameUtil.directGraphics.drawImage(this.image, leftStartX - imageW + this.frameOffsets[regionIndex + 1], drawY - this.frameBaseX, 20, 8192);
+                    GameUtil.directGraphics.drawImage(this.image, leftStartX - imageW + this.frameOffsets[regionIndex + 1], drawY - this.frameTop, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 else
                 {
-                    g.drawImage(this.image, leftStartX - this.frameOffsets[regionIndex], drawY - this.frameBaseX, 20);
+                    g.drawImage(this.image, leftStartX - this.frameOffsets[regionIndex], drawY - this.frameTop, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 regionIndex = this.currentAnimation[2];
@@ -499,15 +497,15 @@ public final class Animation
                 
                 int rightStartX = this.flipMode == 2 ? drawX + this.width - frameW - this.currentAnimation[4] : drawX + this.currentAnimation[4];
                 // The second part is bottom-aligned within height.
-                g.clipRect(rightStartX, drawY + this.height - frameH + this.secondBaseX, frameW, frameH - this.secondBaseX);
+                g.clipRect(rightStartX, drawY + this.height - frameH + this.secondTop, frameW, frameH - this.secondTop);
                 
                 if (flip == 2)
                 {
-                    GameUtil.directGraphics.drawImage(this.image, rightStartX - imageW + this.frameOffsets[regionIndex + 1], drawY + this.height - frameH, 20, 8192);
+                    GameUtil.directGraphics.drawImage(this.image, rightStartX - imageW + this.frameOffsets[regionIndex + 1], drawY + this.height - frameH, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 else
                 {
-                    g.drawImage(this.image, rightStartX - this.frameOffsets[regionIndex], drawY + this.height - frameH, 20);
+                    g.drawImage(this.image, rightStartX - this.frameOffsets[regionIndex], drawY + this.height - frameH, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 3:
