@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas {
 			while (true) {
 				try {
 					do {
-						GameUtil.setMode(0);
+						GameUtil.playTrack(0);
 						if (choice != 2) {
 							setScreen(4);
 							cursor = 1;

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +39,7 @@ public final class GameUtil
 		soundOn = value;
 	}
 
-	public static void setMode(int index)
+	public static void playTrack(int index)
 	{
 		if (soundOn)
 		{
@@ -123,8 +122,8 @@ public final class GameUtil
 		random = new Random();
 		canvas = gc;
 		resources = new ResourceReader();
-		width = ((Canvas)gc).getWidth();
-		height = ((Canvas)gc).getHeight();
+		width = gc.getWidth();
+		height = gc.getHeight();
 	}
 
 	public static void initPaint(Graphics g)
@@ -327,13 +326,13 @@ public final class GameUtil
 			}
 		}
 
-		int sectionCount2 = 0;
+		int lineCount = 0;
 
-		for (; (index < text.length) && (sectionCount2 < skipLineCount); index++)
+		for (; (index < text.length) && (lineCount < skipLineCount); index++)
 		{
 			if (text[index] == 'N')
 			{
-				sectionCount2++;
+				lineCount++;
 			}
 		}
 
@@ -708,7 +707,7 @@ public final class GameUtil
 		for (; i < (drawStart + advance); i++)
 		{
 			int idx = glyphIndex(fontIndex, buffer[i]);
-			int spacing1 = 0;
+			int centering = 0;
 			int glyphW = 0;
 
 			if (idx >= 0)
@@ -718,8 +717,8 @@ public final class GameUtil
 				// With a fixed charWidth, each glyph is centered inside its cell.
 				if (charWidth > 0 )
 				{
-					spacing1 = (charWidth - glyphW) / 2;
-					x += spacing1;
+					centering = (charWidth - glyphW) / 2;
+					x += centering;
 				}
 
 				if (i >= visibleStart)
@@ -745,7 +744,7 @@ public final class GameUtil
 
 				if ( charWidth > 0 )
 				{
-					x -= spacing1;
+					x -= centering;
 				}
 			}
 			else

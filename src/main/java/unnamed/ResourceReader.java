@@ -13,16 +13,16 @@ public final class ResourceReader
 	public DataInputStream input;
 	public String resourcePath;
 	
-	public int resourceIndex;
+	public int packLength;
 	
 	/**
 	 * Only records where to read; bytes are read on first use, and errors are printed, not thrown.
 	 */
-	public final void openPack( String resourcePath, int resourceIndex )
+	public final void openPack( String resourcePath, int packLength )
 	{
 		try
 		{
-			this.resourceIndex = resourceIndex;
+			this.packLength = packLength;
 			data = null;
 			this.resourcePath = resourcePath;
 			
@@ -72,13 +72,13 @@ public final class ResourceReader
 	public final short[][] readShortMatrix( final int valueByteSize ) throws Exception
 	{
 		// The row count is a single signed byte, so only 1 to 127 rows yield an array.
-		int size0 = data[position];
+		int rows = data[position];
 		
 		++position;
 		
-		short[][] result = size0 > 0 ? new short[size0][] : null;
+		short[][] result = rows > 0 ? new short[rows][] : null;
 		
-		for( int i = 0; i < size0; ++i )
+		for( int i = 0; i < rows; ++i )
 		{
 			result[i] = readShorts( valueByteSize );
 		}
@@ -91,9 +91,7 @@ public final class ResourceReader
 		if( data == null )
 		{
 			input = new DataInputStream( getClass().getResourceAsStream(resourcePath) );
-			// The second argument to load is used as the byte count to read, not as an entry
-			// number.
-			data = readFully( resourceIndex, input );
+			data = readFully( packLength, input );
 			position = 0;
 			
 			input.close();
@@ -111,9 +109,7 @@ public final class ResourceReader
 	
 	private byte[] readFully( int byteCount, InputStream source ) throws Exception
 	{
-		byte[] buffer = null;
-		
-		buffer = new byte[byteCount];
+		byte[] buffer = new byte[byteCount];
 		
 		int bytesRead = 0;
 		int thisRead = 0;
@@ -132,12 +128,12 @@ public final class ResourceReader
 		return buffer;
 	}
 
-	public final byte[] loadBytes( int level ) throws Exception
+	public final byte[] loadBytes( int entryIndex ) throws Exception
 	{
 		// Entry n spans from offsets[n] to offsets[n+1], so the table needs one more offset than
 		// entries.
-		int length = LevelData.offsets[level+1]-LevelData.offsets[level];
-		int offset = LevelData.offsets[level];
+		int length = LevelData.offsets[entryIndex+1]-LevelData.offsets[entryIndex];
+		int offset = LevelData.offsets[entryIndex];
 		
 		byte[] result = new byte[length];
 		
