@@ -288,10 +288,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Waits for a masked key, or for margin ms to pass when margin is above 0. A margin of 0 waits
-	 * forever. Hitting exactly 0 while counting down is pushed to -1 so it still ends the wait.
+	 * Waits for a masked key, or for timeout ms to pass when timeout is above 0. A timeout of 0
+	 * waits forever. Hitting exactly 0 while counting down is pushed to -1 so it still ends the
+	 * wait.
 	 */
-	public final int waitKey(int margin, int mask)
+	public final int waitKey(int timeout, int mask)
 	{
 		int action = 0;
 
@@ -303,18 +304,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		resetKeys(mask);
 		GameUtil.resetTimer();
 
-		while (((margin >= 0) & ( action == 0)))
+		while (((timeout >= 0) & ( action == 0)))
 		{
 			GameUtil.sleep(2);
 			action = pollKeys();
 
-			if (margin != 0)
+			if (timeout != 0)
 			{
-				margin = (int)(margin - GameUtil.elapsed());
+				timeout = (int)(timeout - GameUtil.elapsed());
 
-				if (margin == 0)
+				if (timeout == 0)
 				{
-					margin--;
+					timeout--;
 				}
 			}
 		}

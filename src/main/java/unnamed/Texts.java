@@ -24,16 +24,16 @@ public final class Texts
 
 		try
 		{
-			byte[] temp = GameUtil.resources.loadBytes(string);
+			byte[] bytes = GameUtil.resources.loadBytes(string);
 
-			if( temp != null )
+			if( bytes != null )
 			{
-				result = new char[temp.length];
+				result = new char[bytes.length];
 
-				for( int i = 0; i < temp.length; ++i )
+				for( int i = 0; i < bytes.length; ++i )
 				{
 					// Each byte maps straight to a char, so only single-byte text is kept as is.
-					result[i] = (char)temp[i];
+					result[i] = (char)bytes[i];
 				}
 			}
 		}
