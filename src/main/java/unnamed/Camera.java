@@ -274,8 +274,6 @@ public final class Camera
      */
     public static boolean overlaps(Mover mover, int marker, TiledLine[] segments, int count)
     {
-        boolean result = false;
-        
         for (int i = 0; i < count; ++i)
         {
             TiledLine seg = segments[i];
@@ -289,14 +287,13 @@ public final class Camera
             {
                 offset.updateLength();
                 
-                long diff = mover.radius - offset.length;
-                if (diff >= 0L && offset.length >= 0L)
+                if (mover.radius - offset.length >= 0L && offset.length >= 0L)
                 {
                     return true;
                 }
             }
         }
         
-        return result;
+        return false;
     }
 }

@@ -27,7 +27,7 @@ public final class FixedMath
 			{
 				// Cosines of zero or below use 1 as divisor, so those entries hold the sine times
 				// 1024 instead of a tangent.
-				tanTable[i] = (((int)sinTable[i]) << 10) / (cosTable[i] > 0 ? (int)cosTable[i] : (short)0x0001);
+				tanTable[i] = (sinTable[i] << 10) / (cosTable[i] > 0 ? cosTable[i] : 1);
 			}
 		}
 	}
@@ -49,19 +49,17 @@ public final class FixedMath
 	
 	public static int sin( int value )
 	{
-		return (int)sinTable[normalizeAngle(value)];
+		return sinTable[normalizeAngle(value)];
 	}
 	
 	public static int cos( int value )
 	{
-		return (int)cosTable[normalizeAngle(value)];
+		return cosTable[normalizeAngle(value)];
 	}
 	
 	// Integer square root, bit by bit
 	public static long sqrt( long n )
 	{
-		long result = 0L;
-
 		long a = n;
 		long b = 0L;
 		// Inputs are expected below 2^42; the start power is never raised for larger values.
@@ -86,8 +84,6 @@ public final class FixedMath
 			q >>= 2;
 		}
 		
-		result = b;
-		
-		return result;
+		return b;
 	}
 }

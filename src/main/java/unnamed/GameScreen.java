@@ -1568,11 +1568,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private void drawSummary(Graphics graphics) {
-		int h;
-		// This test is never true, so h is always the screen height.
-		if ((h = GameUtil.height) > GameUtil.height) {
-			h = GameUtil.height;
-		}
+		int h = GameUtil.height;
 		int top;
 		if ((top = GameUtil.halfHeight - h / 2) < 0) {
 			top = 0;
@@ -1602,7 +1598,6 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private void showSummary(int accuracy, int comboPoints, int score) throws Exception {
-		int[] imageIds = { 101, 102, 103, 104, 105 };
 		String s = Texts.get(66);
 		text = GameUtil.replace(GameUtil.replace(GameUtil.replace(s, "#1", String.valueOf(accuracy)), "#2", String.valueOf(comboPoints)), "#3",
 				String.valueOf(score)).toCharArray();
@@ -1649,15 +1644,13 @@ public final class GameScreen extends GameCanvas {
 	private static int nextColor(int time, long[] state) {
 		for (int i = 0; i < 3; i++) {
 			long speed = state[i];
-			long delta;
 			long value;
-			if ((value = state[i + 3] + ((delta = speed * 180224L >> 10) * time >> 10)) < 0L) {
+			if ((value = state[i + 3] + ((speed * 180224L >> 10) * time >> 10)) < 0L) {
 				value *= -1L;
 				state[i] *= -1L;
 			}
 			if (value >= 180224L) {
-				// Sets value to exactly 180224, clamping it at the top.
-				value += 180224L - value;
+				value = 180224L;
 				state[i] *= -1L;
 			}
 			state[i + 3] = value;
@@ -1716,7 +1709,7 @@ public final class GameScreen extends GameCanvas {
 			for (int i = 0; i < fallAnims.length; i++) {
 				fallAnims[i].moveTo(Camera.toScreenX(xs[i]), Camera.toScreenY(ys[i]));
 				fallAnims[i].update(dt);
-				ys[i] += (long) (dt * 30);
+				ys[i] += dt * 30;
 				if (ys[i] > maxY) {
 					ys[i] = minY;
 				}
@@ -1794,7 +1787,6 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public GameScreen() {
-		new Vector2();
 		ballVelocity = new Vector2();
 		frame = 0;
 		tickCount = 0;
@@ -1879,7 +1871,7 @@ public final class GameScreen extends GameCanvas {
 			if ((dt = (int) GameUtil.elapsed()) > 100) {
 				dt = 100;
 			}
-			elapsed += (long) dt;
+			elapsed += dt;
 			int keys = takeKeys();
 			if (tutorialActive) {
 				// The tutorial caps the frame time harder, at 25 ms, so its scripted aim and power
@@ -2042,15 +2034,15 @@ public final class GameScreen extends GameCanvas {
 				}
 				// Damping: each pass scales velocity by (1024 - dt) / 1024, about 2% less at dt =
 				// 20.
-				ball.velocity.x *= (long) (1024 - dt);
+				ball.velocity.x *= 1024 - dt;
 				ball.velocity.x >>= 10;
-				ball.velocity.y *= (long) (1024 - dt);
+				ball.velocity.y *= 1024 - dt;
 				ball.velocity.y >>= 10;
 				ballVelocity.x = ball.velocity.x * dt >> 4;
 				// Position change over dt, including the half-gravity term 3*dt*dt from the 6*dt
 				// added to velocity below, scaled down by 16.
 				ballVelocity.y = ball.velocity.y * dt + 3 * dt * dt >> 4;
-				ball.velocity.y += (long) (6 * dt);
+				ball.velocity.y += 6 * dt;
 				substeps = 1;
 				long maxStep = ball.radius;
 				ballVelocity.updateLength();
@@ -2059,8 +2051,8 @@ public final class GameScreen extends GameCanvas {
 					// Example: a step of 25000 against a radius of 6144 gives 25000 / 6144 + 1 = 5
 					// substeps.
 					substeps = (int) (ballVelocity.length / maxStep + 1L);
-					ballVelocity.x /= (long) substeps;
-					ballVelocity.y /= (long) substeps;
+					ballVelocity.x /= substeps;
+					ballVelocity.y /= substeps;
 				}
 				// The ball is lost once it falls below the field while still moving down, or
 				// leaves it at either side; sequence -5 is then handled at the top of the next
@@ -2265,8 +2257,8 @@ public final class GameScreen extends GameCanvas {
 				if (hit) {
 					ballVelocity.x = ball.velocity.x * dt >> 4;
 					ballVelocity.y = ball.velocity.y * dt >> 4;
-					ballVelocity.x /= (long) substeps;
-					ballVelocity.y /= (long) substeps;
+					ballVelocity.x /= substeps;
+					ballVelocity.y /= substeps;
 				}
 				// frame goes up once per substep and is passed to every collision call.
 				frame++;

@@ -265,8 +265,8 @@ public final class GameUtil
 		for (int pass = 0; pass < length; pass++)
 		{
 			// Indices span the whole array, not just length; length only sets the number of swaps.
-			short index1 = (short)random(0, array.length, true);
-			short index2 = (short)random(0, array.length, true);
+			int index1 = random(0, array.length, true);
+			int index2 = random(0, array.length, true);
 			short temp = array[index1];
 			array[index1] = array[index2];
 			array[index2] = temp;
@@ -404,7 +404,7 @@ public final class GameUtil
 				buffer[offset] = '0';
 				// Adds the digit value to '0' to get the digit character; this relies on value
 				// being non-negative.
-				buffer[offset] += (char)(value % 10);
+				buffer[offset] += value % 10;
 				value /= 10;
 			}
 		}

@@ -80,12 +80,6 @@ public final class LevelData
         0xbe7708, 0xce8718, 0xde9728, 0x68
     };
 
-    static
-    {
-        // Allocates a scratch array that is never read
-        (new int[1])[0] = 0;
-    }
-
     /**
      * Static initializers run in text order, so the preset arrays exist before this table is
      * built. Its indexes 0 to 6 follow declaration order.

@@ -53,7 +53,7 @@ public final class ResourceReader
 			for( int i = 0; i < size; ++i )
 			{
 				// One-byte values are sign-extended.
-				result[i] = (short)data[position];
+				result[i] = data[position];
 				++position;
 			}
 		}
