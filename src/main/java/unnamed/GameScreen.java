@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas {
 	public GoodwillCannon midlet;
 	public Mover ball;
 	public Animation ballAnim;
-	public int levelIndex = -1;
+	public int ballAnimId = -1;
 	public Grid grid;
 	public TiledLine[] blocks;
 	public boolean bonusRound;
@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas {
 	public Sprite[] queue;
 	public int queueCount;
 	public int queueHead;
-	public Image level;
+	public Image verticalBlockImage;
 	public Image blockImage;
 	public int blockImageIndex = -1;
 	public Animation targetAnim;
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas {
 	public Image scoreImage;
 	public Image splashImage;
 	public Vector2 trajectory = new Vector2();
-	public char[] scoreDigits = { '0', '0' };
+	public char[] ballDigits = { '0', '0' };
 	public int messageTimer = 0;
 	public int stageIndex;
 	public int progress;
@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas {
 	public int bonusLevel = 1;
 	public int totalScore;
 	public int combo;
-	public boolean bonusActive;
+	public boolean extraLifeShown;
 	public int maxCombo;
 	public int attempts;
 	public int roundScore;
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas {
 	public long elapsed;
 	public int hitType;
 	public final int pauseMask;
-	public int hitsThisTick;
+	public int hitsThisLaunch;
 	public Animation loadingBar;
 	public short[] bonusStageOrder;
 	public short[] storyTable;
@@ -145,8 +145,8 @@ public final class GameScreen extends GameCanvas {
 	public char[] skipText;
 	public char[] levelNames;
 	public char[] extraLifeText;
-	public int centerX;
-	public int centerY;
+	public int frameX;
+	public int frameY;
 	public int introX;
 	public int introY;
 	public char[] leftArrow;
@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas {
 			panel.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 			cannon.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 			if (super.needsRedraw || !Camera.bottomStrip) {
-				GameUtil.drawText(3, graphics, scoreDigits, Camera.shotsX, Camera.shotsY, !Camera.bottomStrip ? 40 : 10, 7, 0);
+				GameUtil.drawText(3, graphics, ballDigits, Camera.shotsX, Camera.shotsY, !Camera.bottomStrip ? 40 : 10, 7, 0);
 				GameUtil.applyClip(graphics);
 				int ballXpos = Camera.livesX;
 				// Shows up to four spare balls as icons; from five lives on, one icon and a digit,
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas {
 
 		// draws pop-up message
 		if (messageTimer > 0) {
-			if (bonusActive) {
+			if (extraLifeShown) {
 				GameUtil.drawText(3, graphics, extraLifeText, GameUtil.halfWidth, GameUtil.height / 3, 3, 0, 0);
 			} else {
 				GameUtil.drawText(1, graphics, comboText, popupX, popupY, 17, 0, 0);
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas {
 		if (messageTimer > 0) {
 			messageTimer -= dt;
 			if (messageTimer <= 0) {
-				bonusActive = false;
+				extraLifeShown = false;
 			}
 		}
 
@@ -500,14 +500,14 @@ public final class GameScreen extends GameCanvas {
 		int idx;
 		if ((idx = GameUtil.findSprite(queue, queueCount, sprite)) != -1 && !sprite.hit) {
 
-			if (idx == queueHead || (hitsThisTick > 0 && combo > 0)) {
+			if (idx == queueHead || (hitsThisLaunch > 0 && combo > 0)) {
 				cannon.trigger(5);
 				int spriteScreenX = Camera.toScreenX(sprite.x);
 				int spriteScreenY = Camera.toScreenY(sprite.y);
 				int halfW = Camera.toScreenX(sprite.width) >> 1;
 				int halfH = Camera.toScreenY(sprite.height) >> 1;
 
-				if (!bonusActive) {
+				if (!extraLifeShown) {
 					popupX = Camera.viewX + spriteScreenX + halfW;
 					popupY = spriteScreenY + halfH;
 					messageTimer = 1000;
@@ -542,10 +542,10 @@ public final class GameScreen extends GameCanvas {
 				lives++;
 				bonusLevel++;
 				messageTimer = 2500;
-				bonusActive = true;
+				extraLifeShown = true;
 			}
 
-			hitsThisTick++;
+			hitsThisLaunch++;
 			super.needsRedraw = true;
 			sprite.hit = true;
 			// The queue head skips past every target already hit, so hits out of order are passed
@@ -605,7 +605,7 @@ public final class GameScreen extends GameCanvas {
 		if (stageData[1] != blockImageIndex) {
 
 			blockImage = GameUtil.resources.loadImage(stageData[1]);
-			level = GameUtil.resources.loadImage(stageData[1] + 1);
+			verticalBlockImage = GameUtil.resources.loadImage(stageData[1] + 1);
 			blockImageIndex = stageData[1];
 		}
 
@@ -637,12 +637,12 @@ public final class GameScreen extends GameCanvas {
 		targetAnim = targetAnimId == -1 ? null : Animation.load(targetAnimId, targetAnimId + 1);
 		altTargetAnim = altTargetAnimId == -1 ? null : Animation.load(altTargetAnimId, altTargetAnimId + 1);
 
-		if (levelIndex != id) {
+		if (ballAnimId != id) {
 			ballAnim = null;
 			ballAnim = Animation.load(id, id + 1);
 		}
 
-		levelIndex = id;
+		ballAnimId = id;
 	}
 
 	/**
@@ -711,7 +711,7 @@ public final class GameScreen extends GameCanvas {
 						vy1 = ty;
 					}
 
-					if (group == 0) addBlock(group, blockImage, level, vx1, vy1, vx2, vy2);
+					if (group == 0) addBlock(group, blockImage, verticalBlockImage, vx1, vy1, vx2, vy2);
 					if (group == 2) {
 						addItem(group, vx1, vy1, vx1, vy1);
 						// A post adds a short vertical block 1024 units tall, so the ball collides
@@ -872,14 +872,14 @@ public final class GameScreen extends GameCanvas {
 		drawGradient(graphics, 0, 0, GameUtil.width, GameUtil.height);
 		drawCenteredFrame(graphics, w, h, null, 0);
 
-		int cx = centerX + (w >> 1);
-		int cy = centerY + (h >> 1);
+		int cx = frameX + (w >> 1);
+		int cy = frameY + (h >> 1);
 
 		int start = GameUtil.findSegment(text, 0, 1);
-		GameUtil.drawWrapped(graphics, text, start, 0, GameUtil.height, cx, centerY + 8, 17, 3, 10, -1);
+		GameUtil.drawWrapped(graphics, text, start, 0, GameUtil.height, cx, frameY + 8, 17, 3, 10, -1);
 
 		start = GameUtil.findSegment(text, 1, 0);
-		GameUtil.drawWrapped(graphics, text, start, 0, GameUtil.height, cx, centerY + h - 8, 33, 3, 10, -1);
+		GameUtil.drawWrapped(graphics, text, start, 0, GameUtil.height, cx, frameY + h - 8, 33, 3, 10, -1);
 
 		if (text[0] == 'C' || text[0] == 'V' || text[0] == 'P') {
 
@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas {
 		text = Texts.getChars(id);
 		cursor = id;
 		GameUtil.formatNumber(scoreChars, totalScore, true, '0');
-		GameUtil.formatNumber(scoreDigits, ballsLeft, true, ' ');
+		GameUtil.formatNumber(ballDigits, ballsLeft, true, ' ');
 		if (restart) {
 			startStage();
 		}
@@ -1850,15 +1850,15 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 		}
-		hitsThisTick = 0;
+		hitsThisLaunch = 0;
 		maxCombo = 0;
 		attempts = 0;
 		roundScore = 0;
 		resetBall();
 		GameUtil.formatNumber(scoreChars, totalScore, true, '0');
-		GameUtil.formatNumber(scoreDigits, ballsLeft, true, ' ');
+		GameUtil.formatNumber(ballDigits, ballsLeft, true, ' ');
 		Camera.pendingLine = null;
-		bonusActive = false;
+		extraLifeShown = false;
 		long lastX = 0L;
 		long lastY = 0L;
 		int stuck = 0;
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas {
 			tickCount++;
 			if (phase == 1) {
 				int position = cannon.position;
-				hitsThisTick = 0;
+				hitsThisLaunch = 0;
 				if (bonusRound) {
 					// The dropper moves 5 pixels at a time and only while it stays inside the
 					// view.
@@ -2022,9 +2022,9 @@ public final class GameScreen extends GameCanvas {
 					}
 				} else if (ball.anim.sequence == -5) {
 					// A lost ball costs a ball only when it hit nothing in its last launch phase.
-					if (hitsThisTick == 0) {
+					if (hitsThisLaunch == 0) {
 						ballsLeft--;
-						GameUtil.formatNumber(scoreDigits, ballsLeft, true, ' ');
+						GameUtil.formatNumber(ballDigits, ballsLeft, true, ' ');
 					}
 					resetBall();
 					continue;
@@ -2776,9 +2776,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private void drawCenteredFrame(Graphics graphics, int w, int h, int[] dividers, int iconOffset) {
-		centerX = (GameUtil.width - w) / 2;
-		centerY = (GameUtil.height - h) / 2;
-		drawFrame(graphics, centerX, centerY, w, h, dividers, iconOffset);
+		frameX = (GameUtil.width - w) / 2;
+		frameY = (GameUtil.height - h) / 2;
+		drawFrame(graphics, frameX, frameY, w, h, dividers, iconOffset);
 	}
 
 	/**
@@ -2828,9 +2828,9 @@ public final class GameScreen extends GameCanvas {
 					drawGradient(g, 0, 0, GameUtil.width, GameUtil.height);
 					drawCenteredFrame(g, 90, 90, null, 25);
 
-					int x = centerX + 45;
-					int start = GameUtil.drawText(3, g, this.text, x, centerY + 12, 3, 0, -1) + 1;
-					GameUtil.drawWrapped(g, this.text, start, 0, GameUtil.height, x, centerY + 57, 3, 3, 10, 0);
+					int x = frameX + 45;
+					int start = GameUtil.drawText(3, g, this.text, x, frameY + 12, 3, 0, -1) + 1;
+					GameUtil.drawWrapped(g, this.text, start, 0, GameUtil.height, x, frameY + 57, 3, 3, 10, 0);
 				}
 
 				if (popup == 3) {
@@ -2845,17 +2845,17 @@ public final class GameScreen extends GameCanvas {
 					}
 					drawGradient(g, 0, 0, GameUtil.width, GameUtil.height);
 					drawCenteredFrame(g, 100, frameHeight, frameLinesY, 25);
-					int x1 = centerX + 5;
-					int x2 = centerX + 100 - 6;
-					int midX = centerX + 50;
-					int l = GameUtil.drawText(3, g, this.text, midX, centerY + 12, 3, 0, -1) + 1;
+					int x1 = frameX + 5;
+					int x2 = frameX + 100 - 6;
+					int midX = frameX + 50;
+					int l = GameUtil.drawText(3, g, this.text, midX, frameY + 12, 3, 0, -1) + 1;
 					for (int k = 0; k < 3; k++) {
-						l = GameUtil.drawTextRange(3, g, this.text, l, l, this.text.length, x1, centerY + contentSpacing[k], 20, 0, -1) + 1;
+						l = GameUtil.drawTextRange(3, g, this.text, l, l, this.text.length, x1, frameY + contentSpacing[k], 20, 0, -1) + 1;
 						GameUtil.formatNumber(scoreChars, k == 0 ? stageBonus : (k == 1 ? comboBonus : roundScore), true, ' ');
-						GameUtil.drawTextRange(3, g, scoreChars, 0, 0, scoreChars.length, x2, centerY + contentSpacing[k], 24, 0, -1);
+						GameUtil.drawTextRange(3, g, scoreChars, 0, 0, scoreChars.length, x2, frameY + contentSpacing[k], 24, 0, -1);
 					}
 
-					GameUtil.drawWrapped(g, this.text, l, 0, GameUtil.height, midX, centerY + frameHeight - 4, 33, 3, 12, 0);
+					GameUtil.drawWrapped(g, this.text, l, 0, GameUtil.height, midX, frameY + frameHeight - 4, 33, 3, 12, 0);
 				}
 
 				if (popup == 11) drawBanner(g);

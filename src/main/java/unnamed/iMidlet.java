@@ -15,7 +15,7 @@ public class iMidlet extends GoodwillCannon
 	static iMidlet instance = null;
 	public boolean qStarted = false;
 	public boolean gameMidletStarted = false;
-	public static GameEngine wb = null;
+	public static GameEngine engine = null;
 	
 	private static Displayable lastView;
 	private static Display myDisplay;
@@ -78,8 +78,8 @@ public class iMidlet extends GoodwillCannon
 		if(!bDestroyAdvShowed && !unconditional)
 		{
 			bDestroyAdvShowed=true;
-			wb.sendCommand( new int[]{5} );
-			wb.sendCommand( (byte)16 );
+			engine.sendCommand( new int[]{5} );
+			engine.sendCommand( (byte)16 );
 			throw new MIDletStateChangeException("");
 		}
 		// Set here too, so that fxEnd, through super.destroyApp, starts no engine notice.
@@ -100,14 +100,14 @@ public class iMidlet extends GoodwillCannon
 			myDisplay=Display.getDisplay(this);
 			// Keeps the view shown at launch so fxContinueGame can bring it back.
 			lastView=myDisplay.getCurrent();
-			wb = new GameEngine(this);
-			wb.start();	
+			engine = new GameEngine(this);
+			engine.start();	
 		}
 	}
 
 	public static void fxShowScores(Canvas cnv)
 	{
-		ScoreView.show(GameEngine.serverUrl+"/wap/ac_showscore.jsp?app="+APP_NAME+"_"+GameEngine.version, iMidlet.instance, cnv, wb.resources, null);
+		ScoreView.show(GameEngine.serverUrl+"/wap/ac_showscore.jsp?app="+APP_NAME+"_"+GameEngine.version, iMidlet.instance, cnv, engine.resources, null);
 	}
 	
 	/**

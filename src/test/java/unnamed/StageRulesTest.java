@@ -131,7 +131,7 @@ public class StageRulesTest
 		Phone.shoot(game, 270, 6000);
 		Phone.waitFor("the strike", () -> game.queue[0].hit);
 		assertEquals("an extra life past 4000 points", lives + 1, game.lives);
-		assertTrue(game.bonusActive);
+		assertTrue(game.extraLifeShown);
 	}
 
 	// A ball set down above a cup that is not the marked one drops in, counts, and pops when stuck.
