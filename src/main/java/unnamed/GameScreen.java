@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas {
 			int cellX = originX + cell * tileWidth;
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			graphics.clipRect(cellX, y, tileWidth, tileHeight);
-			graphics.drawImage(image, cellX - tiles[cell] * tileWidth, y, 20);
+			graphics.drawImage(image, cellX - tiles[cell] * tileWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas {
 			int cellX = originX + cell * tileWidth;
 			graphics.setClip(0, 0, GameUtil.width, GameUtil.height);
 			graphics.clipRect(cellX, top, tileWidth, height);
-			graphics.drawImage(image, cellX - tiles[cell] * tileWidth, y, 20);
+			graphics.drawImage(image, cellX - tiles[cell] * tileWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -253,7 +253,7 @@ public final class GameScreen extends GameCanvas {
 		if (!bonusRound) {
 			dial.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 			GameUtil.applyClip(graphics);
-			graphics.drawImage(scoreImage, hudX, hudY, 20);
+			graphics.drawImage(scoreImage, hudX, hudY, Graphics.TOP | Graphics.LEFT);
 			panel.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 			cannon.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 			if (super.needsRedraw || !Camera.bottomStrip) {
@@ -264,11 +264,11 @@ public final class GameScreen extends GameCanvas {
 				// capped at 9.
 				if (lives < 5) {
 					for (int i = 0; i < lives - 1; i++) {
-						graphics.drawImage(ballImage, ballXpos, Camera.livesY, 40);
+						graphics.drawImage(ballImage, ballXpos, Camera.livesY, Graphics.BOTTOM | Graphics.RIGHT);
 						ballXpos -= Camera.livesSpacing;
 					}
 				} else {
-					graphics.drawImage(ballImage, ballXpos, Camera.livesY, 40);
+					graphics.drawImage(ballImage, ballXpos, Camera.livesY, Graphics.BOTTOM | Graphics.RIGHT);
 					int displayLives;
 					if (lives > 10) {
 						displayLives = 10;
@@ -359,16 +359,16 @@ public final class GameScreen extends GameCanvas {
 			cannonOffset = 7;
 		}
 
-		cannon.place(Camera.scale(365L, GameUtil.width), Camera.bottomY + cannonOffset, 17);
+		cannon.place(Camera.scale(365L, GameUtil.width), Camera.bottomY + cannonOffset, Graphics.TOP | Graphics.HCENTER);
 		dial.setTransform(0);
 		dial.setFrame(0);
 		panel.setSequence(1);
-		dial.place(midX, Camera.bottomY - barOffset - 11, 17);
-		panel.place(midX - 1, Camera.bottomY - barOffset - 5, 17);
+		dial.place(midX, Camera.bottomY - barOffset - 11, Graphics.TOP | Graphics.HCENTER);
+		panel.place(midX - 1, Camera.bottomY - barOffset - 5, Graphics.TOP | Graphics.HCENTER);
 		hudY = Camera.bottomY - scoreImage.getHeight() - barOffset;
 		hudX = midX - scoreImage.getWidth() / 2;
 		if (bonusRound) {
-			dropper.place(midX, Camera.viewY + Camera.toScreenY(Camera.scale(180L, 180224L)), 33);
+			dropper.place(midX, Camera.viewY + Camera.toScreenY(Camera.scale(180L, 180224L)), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 	}
@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas {
 			long targetX = s.x + (s.width >> 1);
 			long targetY = s.y;
 			if (aimer.sequence != 0) aimer.setSequence(0);
-			aimer.place(Camera.toScreenX(targetX), Camera.toScreenY(targetY), 3);
+			aimer.place(Camera.toScreenX(targetX), Camera.toScreenY(targetY), Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			aimer.moveTo(-100, -100);
 			aimer.setSequence(-2);
@@ -857,7 +857,7 @@ public final class GameScreen extends GameCanvas {
 		for (int x = minX; x < (minX + width); x += tileW) {
 			graphics.setClip(minX, y, width, tileH);
 			graphics.clipRect(x, y, tileW, tileH);
-			graphics.drawImage(tileImage, (x - originX), (y - originY), 20);
+			graphics.drawImage(tileImage, (x - originX), (y - originY), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -886,19 +886,19 @@ public final class GameScreen extends GameCanvas {
 			Animation a = targetAnim != null ? targetAnim : altTargetAnim;
 			a.setSequence(0);
 			if (text[0] == 'P') a.setSequence(1);
-			a.place(cx, cy - 5, 3);
+			a.place(cx, cy - 5, Graphics.HCENTER | Graphics.VCENTER);
 			a.drawClipped(graphics, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 		}
 
 		if (text[0] == 'B') {
 			Animation ballAnim;
 			(ballAnim = ball.anim).setSequence(0);
-			ballAnim.place(cx, cy - 10 - 4, 33);
+			ballAnim.place(cx, cy - 10 - 4, Graphics.BOTTOM | Graphics.HCENTER);
 			ballAnim.draw(graphics);
 
-			ballAnim.place(cx + 10, cy + 10 - 4, 33);
+			ballAnim.place(cx + 10, cy + 10 - 4, Graphics.BOTTOM | Graphics.HCENTER);
 			ballAnim.draw(graphics);
-			ballAnim.place(cx - 10, cy + 10 - 4, 33);
+			ballAnim.place(cx - 10, cy + 10 - 4, Graphics.BOTTOM | Graphics.HCENTER);
 			ballAnim.draw(graphics);
 		}
 	}
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameCanvas {
 			for (int y = 0; y <= GameUtil.height; y += 15) {
 				if (draw) {
 					GameUtil.clip(graphics, x, y, 16, 15);
-					graphics.drawImage(tileImage, x, y - 1, 20);
+					graphics.drawImage(tileImage, x, y - 1, Graphics.TOP | Graphics.LEFT);
 				}
 				draw = !draw;
 			}
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvas {
 				y = GameUtil.height - 128;
 			}
 			cursor = y + splashImage.getHeight();
-			graphics.drawImage(splashImage, GameUtil.halfWidth, y - 1, 17);
+			graphics.drawImage(splashImage, GameUtil.halfWidth, y - 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		GameUtil.drawText(3, graphics, skipText, 2, 7, 6, 0, 0);
 	}
@@ -1370,15 +1370,15 @@ public final class GameScreen extends GameCanvas {
 		int progress;
 		if ((progress = wipeProgress) >= 1024) {
 			GameUtil.applyClip(graphics);
-			graphics.drawImage(transitionImage, 0, 0, 20);
+			graphics.drawImage(transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (wipeType == 0) {
 			int w = GameUtil.halfWidth * progress >> 10;
 			GameUtil.clip(graphics, 0, 0, w, GameUtil.height);
-			graphics.drawImage(transitionImage, -GameUtil.halfWidth + w, 0, 20);
+			graphics.drawImage(transitionImage, -GameUtil.halfWidth + w, 0, Graphics.TOP | Graphics.LEFT);
 			GameUtil.clip(graphics, GameUtil.width - w, 0, w, GameUtil.height);
-			graphics.drawImage(transitionImage, GameUtil.halfWidth - w, 0, 20);
+			graphics.drawImage(transitionImage, GameUtil.halfWidth - w, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (wipeType == 4) {
 			int columns = GameUtil.width / 20 + 1;
@@ -1390,7 +1390,7 @@ public final class GameScreen extends GameCanvas {
 			for (int row = 0; row < rows; row++) {
 				for (int column = 0; column < columns; column++) {
 					GameUtil.clip(graphics, column * 20 + offsetX, row * 20 + offsetY, w, h);
-					graphics.drawImage(transitionImage, 0, 0, 20);
+					graphics.drawImage(transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameCanvas {
 			GameUtil.drawWrapped(graphics, text, start, 0, GameUtil.height, cx, top + halfRow + rowHeight * i, 3, 3, 9, 0);
 			GameUtil.clip(graphics, 15, 0, w - 30, GameUtil.height);
 			if (i == 0) {
-				graphics.drawImage(image, cx, top + rowHeight, 3);
+				graphics.drawImage(image, cx, top + rowHeight, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (i == 1 || i == 2) {
 				graphics.drawLine(0, top + rowHeight * (i + 1), w, top + rowHeight * (i + 1));
@@ -2665,7 +2665,7 @@ public final class GameScreen extends GameCanvas {
 			graphics.setColor(color);
 			graphics.fillRect(0, 0, width, height);
 			if (image != null) {
-				graphics.drawImage(image, width >> 1, height >> 1, 3);
+				graphics.drawImage(image, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -2711,16 +2711,16 @@ public final class GameScreen extends GameCanvas {
 							marker = GameUtil.resources.loadImage(markerImageId);
 						}
 						if (line.type == 3) {
-							graphics.drawImage(marker, x, y, 3);
+							graphics.drawImage(marker, x, y, Graphics.HCENTER | Graphics.VCENTER);
 						} else {
-							Animation.drawTransformed(marker, graphics, x, y, 3, 2);
+							Animation.drawTransformed(marker, graphics, x, y, Graphics.HCENTER | Graphics.VCENTER, 2);
 						}
 					}
 					if (line.type == 2) {
 						if (post == null) {
 							post = GameUtil.resources.loadImage(97);
 						}
-						graphics.drawImage(post, x, y, 3);
+						graphics.drawImage(post, x, y, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameCanvas {
 			Image image = GameUtil.resources.loadImage(96);
 			GameUtil.clip(graphics, x + 2, y, w - 3, h);
 			if (image != null) {
-				graphics.drawImage(image, x, y + iconOffset, 6);
+				graphics.drawImage(image, x, y + iconOffset, Graphics.VCENTER | Graphics.LEFT);
 			}
 		}
 	}
@@ -2789,7 +2789,7 @@ public final class GameScreen extends GameCanvas {
 		GameUtil.setGraphics(g);
 		if (screen == 1) {
 			Camera.clipView(g);
-			g.drawImage(this.buffer, Camera.viewX, Camera.viewY, 20);
+			g.drawImage(this.buffer, Camera.viewX, Camera.viewY, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < enemyCount; i++) {
 				enemies[i].draw(g);
 			}
@@ -2884,7 +2884,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			if (screen == 10) {
 				GameUtil.applyClip(g);
-				g.drawImage(splashImage, introX, introY, 20);
+				g.drawImage(splashImage, introX, introY, Graphics.TOP | Graphics.LEFT);
 				loadingBar.moveTo(introX + 18, introY + 18);
 				loadingBar.drawClipped(g, 0, 0, GameUtil.width, GameUtil.height, 0, 0);
 			}
@@ -2913,7 +2913,7 @@ public final class GameScreen extends GameCanvas {
 				if (introY < 0) {
 					introY = 0;
 				}
-				g.drawImage(splashImage, GameUtil.halfWidth, introY, 17);
+				g.drawImage(splashImage, GameUtil.halfWidth, introY, Graphics.TOP | Graphics.HCENTER);
 				if (cursor == 1) {
 					GameUtil.drawText(3, g, pressKeyText, GameUtil.halfWidth, Camera.menuY, 3, 0, 0);
 				}
@@ -2947,7 +2947,7 @@ public final class GameScreen extends GameCanvas {
 				// draws large splash
 				introX = GameUtil.halfWidth - splashImage.getWidth() / 2;
 				introY = GameUtil.halfHeight - splashImage.getHeight() / 2;
-				g.drawImage(splashImage, introX, introY, 20);
+				g.drawImage(splashImage, introX, introY, Graphics.TOP | Graphics.LEFT);
 				Camera.setup(GameUtil.width, GameUtil.height);
 			}
 		}

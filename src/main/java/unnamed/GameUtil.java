@@ -732,7 +732,7 @@ public final class GameUtil
 
 					g.setClip(x, drawY, glyphW, glyphHeight);
 					g.clipRect(x, drawY, glyphW, glyphHeight);
-					g.drawImage(sheet, x - offsets[idx], drawY, 20);
+					g.drawImage(sheet, x - offsets[idx], drawY, Graphics.TOP | Graphics.LEFT);
 
 					// Once visibleCount glyphs have been drawn, it returns early; this lets text
 					// appear character by character.

@@ -39,11 +39,10 @@ public final class Sprite
 		{
 			int left = Camera.toScreenX(x);
 			int top = Camera.toScreenY(y);
-			// The span is halved in pixels, and alignment 3 centers the animation on that middle
-			// point.
+			// The span is halved in pixels, and the animation is centred on that middle point.
 			int halfX = Camera.toScreenX(width) >> 1;
 			int halfY = Camera.toScreenY(height) >> 1;
-			anim.place(left + halfX, top + halfY, 3);
+			anim.place(left + halfX, top + halfY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
