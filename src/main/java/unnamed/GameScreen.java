@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas {
 	public Animation dial;
 	public Animation panel;
 	public Animation aimer;
-	public Animation spikeAnim;
+	public Animation teleporterAnim;
 	public Animation bumperAnim;
 	public Image tileImage;
 	public Image ballImage;
@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas {
 	public int bannerBottom;
 	public int power = 6000;
 	public int angle = 270;
-	public Vector2 ballVelocity;
+	public Vector2 ballStep;
 	public int frame;
 	public int tickCount;
 	public long elapsed;
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvas {
 					case 4:
 					case 5:
 						sprite.setShape(segmentsC);
-						sprite.setAnimation(spikeAnim);
+						sprite.setAnimation(teleporterAnim);
 						sprite.anim.setSequence(0);
 						break;
 					case 6:
@@ -1787,7 +1787,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public GameScreen() {
-		ballVelocity = new Vector2();
+		ballStep = new Vector2();
 		frame = 0;
 		tickCount = 0;
 		elapsed = 0L;
@@ -2038,21 +2038,21 @@ public final class GameScreen extends GameCanvas {
 				ball.velocity.x >>= 10;
 				ball.velocity.y *= 1024 - dt;
 				ball.velocity.y >>= 10;
-				ballVelocity.x = ball.velocity.x * dt >> 4;
+				ballStep.x = ball.velocity.x * dt >> 4;
 				// Position change over dt, including the half-gravity term 3*dt*dt from the 6*dt
 				// added to velocity below, scaled down by 16.
-				ballVelocity.y = ball.velocity.y * dt + 3 * dt * dt >> 4;
+				ballStep.y = ball.velocity.y * dt + 3 * dt * dt >> 4;
 				ball.velocity.y += 6 * dt;
 				substeps = 1;
 				long maxStep = ball.radius;
-				ballVelocity.updateLength();
+				ballStep.updateLength();
 				// splits the move so that no step is longer than the radius
-				if (ballVelocity.length > maxStep) {
+				if (ballStep.length > maxStep) {
 					// Example: a step of 25000 against a radius of 6144 gives 25000 / 6144 + 1 = 5
 					// substeps.
-					substeps = (int) (ballVelocity.length / maxStep + 1L);
-					ballVelocity.x /= substeps;
-					ballVelocity.y /= substeps;
+					substeps = (int) (ballStep.length / maxStep + 1L);
+					ballStep.x /= substeps;
+					ballStep.y /= substeps;
 				}
 				// The ball is lost once it falls below the field while still moving down, or
 				// leaves it at either side; sequence -5 is then handled at the top of the next
@@ -2109,8 +2109,8 @@ public final class GameScreen extends GameCanvas {
 			for (int step = 0; step < substeps; step++) {
 				boolean hit = false;
 				if (move != 0) {
-					pos.x += ballVelocity.x;
-					pos.y += ballVelocity.y;
+					pos.x += ballStep.x;
+					pos.y += ballStep.y;
 				}
 				// Grid cell indices of the ball's bounding box; at most four cells are tested
 				// because no substep is longer than the radius.
@@ -2255,10 +2255,10 @@ public final class GameScreen extends GameCanvas {
 				}
 				// After a bounce the remaining substeps use the new velocity, split the same way.
 				if (hit) {
-					ballVelocity.x = ball.velocity.x * dt >> 4;
-					ballVelocity.y = ball.velocity.y * dt >> 4;
-					ballVelocity.x /= substeps;
-					ballVelocity.y /= substeps;
+					ballStep.x = ball.velocity.x * dt >> 4;
+					ballStep.y = ball.velocity.y * dt >> 4;
+					ballStep.x /= substeps;
+					ballStep.y /= substeps;
 				}
 				// frame goes up once per substep and is passed to every collision call.
 				frame++;
@@ -2533,7 +2533,7 @@ public final class GameScreen extends GameCanvas {
 			segmentsC = Camera.scaleAll(GameUtil.resources.readShorts(2), 180224L);
 			aimer = Animation.load(8, 9);
 			aimer.setSequence(0);
-			spikeAnim = Animation.load(10, 11);
+			teleporterAnim = Animation.load(10, 11);
 			bumperAnim = Animation.load(12, 13);
 			loadImages();
 			GameUtil.player.load(GameUtil.resources.loadBytes(39), 0, 0);
