@@ -2027,6 +2027,7 @@ public final class GameScreen extends GameCanvas {
 						GameUtil.formatNumber(ballDigits, ballsLeft, true, ' ');
 					}
 					resetBall();
+					stuck = 0;
 					continue;
 				}
 				if (ball.anim.state[2] == 0) {

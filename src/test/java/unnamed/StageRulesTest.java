@@ -134,6 +134,21 @@ public class StageRulesTest
 		assertTrue(game.extraLifeShown);
 	}
 
+	// Each ball is watched afresh for sticking: one fired over 3 s after the last was lost still flies.
+	@Test
+	public void aBallFiredLongAfterALostOneLeavesTheCannon()
+	{
+		GameScreen game = Phone.stage(1);
+		Phone.shoot(game, 270, 6000);
+		Phone.waitFor("the lost ball", () -> game.phase == 1);
+		int balls = game.ballsLeft;
+		long start = game.ball.position.y;
+		Phone.sleep(3500);
+		Phone.shoot(game, 270, 6000);
+		Phone.waitFor("the ball to rise", () -> game.ball.position.y < start - 20000 || game.ballsLeft != balls);
+		assertEquals("no ball is lost before it flies", balls, game.ballsLeft);
+	}
+
 	// A ball set down above a cup that is not the marked one drops in, counts, and pops when stuck.
 	@Test
 	public void aCupCountsABallDroppedIntoItsMiddleAndAStuckBallPops()
